@@ -1,0 +1,42 @@
+package com.nortevia.contactexporter.data;
+
+/**
+ * Fields start as empty strings, but the setters store null unchanged.
+ */
+public class LatestApplication {
+
+  private String appImgUrl = "";
+  private String appPakageName = "";
+  /**
+   * Defaults to 3, the same number as AppConstant.DEVICE_ALL.
+   */
+  private int type = 3;
+
+  public LatestApplication() {
+  }
+
+  public String getAppImgUrl() {
+    return appImgUrl;
+  }
+
+  public void setAppImgUrl(String appImgUrl) {
+    this.appImgUrl = appImgUrl;
+  }
+
+  public String getAppPakageName() {
+    return appPakageName;
+  }
+
+  public void setAppPakageName(String appPakageName) {
+    this.appPakageName = appPakageName;
+  }
+
+  public int getType() {
+    return type;
+  }
+
+  public void setType(int type) {
+    this.type = type;
+  }
+
+}
