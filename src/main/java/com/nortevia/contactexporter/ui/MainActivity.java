@@ -368,6 +368,9 @@ public class MainActivity extends AppCompatActivity implements ActivityAdMobInte
         //If Network is available then and select whether to show application rating dialog or not
 
         int count = appData.getNoOfTimesAppOpened();
+        if(count == AppConstant.SHOW_DIALOG_NEVER){
+            return;
+        }
 
         boolean isNetwork = appData.getConnectionDetector().isConnectingToInternet();
 

@@ -367,6 +367,7 @@ public class SettingsActivity extends AppCompatActivity implements ActivityAdMob
 
 	private void setNotification() {
 		appData.deleteReminder(null);
+		appData.setRemiderTime(selectedTimeText.getText().toString());
 
 		if (switchBtn.isChecked()) {
 
@@ -376,7 +377,6 @@ public class SettingsActivity extends AppCompatActivity implements ActivityAdMob
 
 			appData.setReminderOn(false);
 		}
-		appData.setRemiderTime(timeStr);
 		finish();
 	}
 

@@ -1,0 +1,155 @@
+package com.nortevia.contactexporter;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.ComponentName;
+import android.content.ContentProviderOperation;
+import android.content.ContentResolver;
+import android.content.Intent;
+import android.os.Bundle;
+import android.os.IBinder;
+import android.os.Looper;
+import android.provider.ContactsContract;
+import android.provider.ContactsContract.CommonDataKinds;
+import android.view.View;
+import android.widget.TextView;
+
+import com.android.vending.billing.BillingServiceStandIn;
+import com.nortevia.contactexporter.standin.ContactsProviderStandIn;
+import com.nortevia.contactexporter.ui.ProVersionActivity;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.util.ArrayList;
+import java.util.concurrent.Callable;
+
+import static org.robolectric.Shadows.shadowOf;
+
+/** The host's part for the tests: the stand-ins registered as the run registers them, and waits. */
+public final class TestSupport {
+
+    private TestSupport() {
+    }
+
+    /** Registers the stand-in contacts provider and the unpaid billing stand-in. */
+    public static void setUpHost() {
+        Robolectric.setupContentProvider(ContactsProviderStandIn.class, ContactsContract.AUTHORITY);
+        handBilling(new BillingServiceStandIn.UnpaidBilling(BillingServiceStandIn.DEFAULT_PRICE));
+    }
+
+    public static void handBilling(IBinder binder) {
+        Application app = RuntimeEnvironment.getApplication();
+        Intent bind = new Intent("com.android.vending.billing.InAppBillingService.BIND").setPackage("com.android.vending");
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(bind,
+                new ComponentName("com.android.vending", "BillingService"), binder);
+    }
+
+    /** The user buys the pro version: the store owns the item, and ProVersionActivity restores it. */
+    public static void becomePro() {
+        handBilling(new BillingServiceStandIn.UnpaidBilling("$1.99") {
+            @Override
+            public Bundle getPurchases(int apiVersion, String packageName, String type, String token) {
+                Bundle owned = new Bundle();
+                owned.putInt("RESPONSE_CODE", 0);
+                owned.putStringArrayList("INAPP_PURCHASE_ITEM_LIST", list("proversion"));
+                owned.putStringArrayList("INAPP_PURCHASE_DATA_LIST", list("{\"productId\":\"proversion\"}"));
+                owned.putStringArrayList("INAPP_DATA_SIGNATURE_LIST", list("signature"));
+                return owned;
+            }
+        });
+        ActivityController<ProVersionActivity> pro = Robolectric.buildActivity(ProVersionActivity.class).setup();
+        idle();
+        pro.get().findViewById(R.id.btnRestore).performClick();
+        idle();
+        dismissDialogs();
+        pro.pause().stop().destroy();
+    }
+
+    private static ArrayList<String> list(String value) {
+        ArrayList<String> list = new ArrayList<String>();
+        list.add(value);
+        return list;
+    }
+
+    /** Writes one contact into the contacts provider; returns its raw contact id. */
+    public static long addContact(String given, String family, String phone, String email, String accountType, String accountName) throws Exception {
+        ArrayList<ContentProviderOperation> ops = new ArrayList<ContentProviderOperation>();
+        ops.add(ContentProviderOperation.newInsert(ContactsContract.RawContacts.CONTENT_URI)
+                .withValue(ContactsContract.RawContacts.ACCOUNT_TYPE, accountType)
+                .withValue(ContactsContract.RawContacts.ACCOUNT_NAME, accountName).build());
+        ops.add(ContentProviderOperation.newInsert(ContactsContract.Data.CONTENT_URI)
+                .withValueBackReference(ContactsContract.Data.RAW_CONTACT_ID, 0)
+                .withValue(ContactsContract.Data.MIMETYPE, CommonDataKinds.StructuredName.CONTENT_ITEM_TYPE)
+                .withValue(CommonDataKinds.StructuredName.GIVEN_NAME, given)
+                .withValue(CommonDataKinds.StructuredName.FAMILY_NAME, family)
+                .withValue(CommonDataKinds.StructuredName.DISPLAY_NAME, given + " " + family).build());
+        if (phone != null) {
+            ops.add(ContentProviderOperation.newInsert(ContactsContract.Data.CONTENT_URI)
+                    .withValueBackReference(ContactsContract.Data.RAW_CONTACT_ID, 0)
+                    .withValue(ContactsContract.Data.MIMETYPE, CommonDataKinds.Phone.CONTENT_ITEM_TYPE)
+                    .withValue(CommonDataKinds.Phone.NUMBER, phone)
+                    .withValue(CommonDataKinds.Phone.TYPE, CommonDataKinds.Phone.TYPE_MOBILE).build());
+        }
+        if (email != null) {
+            ops.add(ContentProviderOperation.newInsert(ContactsContract.Data.CONTENT_URI)
+                    .withValueBackReference(ContactsContract.Data.RAW_CONTACT_ID, 0)
+                    .withValue(ContactsContract.Data.MIMETYPE, CommonDataKinds.Email.CONTENT_ITEM_TYPE)
+                    .withValue(CommonDataKinds.Email.ADDRESS, email)
+                    .withValue(CommonDataKinds.Email.TYPE, CommonDataKinds.Email.TYPE_HOME).build());
+        }
+        ContentResolver resolver = RuntimeEnvironment.getApplication().getContentResolver();
+        return Long.parseLong(resolver.applyBatch(ContactsContract.AUTHORITY, ops)[0].uri.getLastPathSegment());
+    }
+
+    /** Runs the main looper until the condition holds, letting background tasks work meanwhile. */
+    public static void waitFor(String what, Callable<Boolean> condition) throws Exception {
+        long end = System.currentTimeMillis() + 20000;
+        while (System.currentTimeMillis() < end) {
+            idle();
+            if (condition.call()) {
+                return;
+            }
+            Thread.sleep(20);
+        }
+        throw new AssertionError("timed out waiting for " + what);
+    }
+
+    public static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    public static void dismissDialogs() {
+        while (ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing()) {
+            ShadowDialog.getLatestDialog().dismiss();
+        }
+    }
+
+    public static Intent nextStarted(Activity activity) {
+        return shadowOf(activity).getNextStartedActivity();
+    }
+
+    /** Every text shown in a view tree, in order. */
+    public static String texts(View view) {
+        StringBuilder sb = new StringBuilder();
+        collect(view, sb);
+        return sb.toString();
+    }
+
+    private static void collect(View view, StringBuilder sb) {
+        if (view.getVisibility() != View.VISIBLE) {
+            return;
+        }
+        if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
+            sb.append(((TextView) view).getText()).append('\n');
+        }
+        if (view instanceof android.view.ViewGroup) {
+            android.view.ViewGroup group = (android.view.ViewGroup) view;
+            for (int i = 0; i < group.getChildCount(); i++) {
+                collect(group.getChildAt(i), sb);
+            }
+        }
+    }
+}
