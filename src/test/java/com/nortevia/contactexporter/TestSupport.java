@@ -11,6 +11,7 @@ import android.os.IBinder;
 import android.os.Looper;
 import android.provider.ContactsContract;
 import android.provider.ContactsContract.CommonDataKinds;
+import android.support.v4.content.FileProvider;
 import android.view.View;
 import android.widget.TextView;
 
@@ -22,8 +23,10 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.concurrent.Callable;
 
 import static org.robolectric.Shadows.shadowOf;
@@ -36,6 +39,8 @@ public final class TestSupport {
 
     /** Registers the stand-in contacts provider and the unpaid billing stand-in. */
     public static void setUpHost() {
+        // FileProvider caches its roots statically; each test has its own files folder.
+        ReflectionHelpers.<HashMap<?, ?>>getStaticField(FileProvider.class, "sCache").clear();
         Robolectric.setupContentProvider(ContactsProviderStandIn.class, ContactsContract.AUTHORITY);
         handBilling(new BillingServiceStandIn.UnpaidBilling(BillingServiceStandIn.DEFAULT_PRICE));
     }

@@ -1,7 +1,9 @@
 package com.nortevia.contactexporter.ui;
 
 import android.Manifest;
+import android.content.Context;
 import android.content.Intent;
+import android.net.ConnectivityManager;
 
 import com.nortevia.contactexporter.TestSupport;
 import com.nortevia.contactexporter.data.AppConstant;
@@ -37,8 +39,11 @@ public class StartUpActivityTest {
         assertEquals(MainActivity.class.getName(), next.getComponent().getClassName());
         assertTrue(start.get().isFinishing());
 
+        ConnectivityManager connectivity = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(connectivity).setActiveNetworkInfo(null);
         MainActivity main = Robolectric.buildActivity(MainActivity.class, next).setup().get();
         String shown = TestSupport.texts(main.getWindow().getDecorView());
-        assertTrue(shown, shown.contains("Contact Exporter"));
+        assertTrue(shown, shown.contains("Contact Exporter") && shown.contains("Export") && shown.contains("Import"));
+        assertEquals(android.view.View.VISIBLE, main.findViewById(com.nortevia.contactexporter.R.id.btnSetting).getVisibility());
     }
 }
