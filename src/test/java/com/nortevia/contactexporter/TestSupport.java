@@ -1,10 +1,12 @@
 package com.nortevia.contactexporter;
 
 import android.app.Activity;
+import android.app.AlarmManager;
 import android.app.Application;
 import android.content.ComponentName;
 import android.content.ContentProviderOperation;
 import android.content.ContentResolver;
+import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
 import android.os.IBinder;
@@ -16,17 +18,24 @@ import android.view.View;
 import android.widget.TextView;
 
 import com.android.vending.billing.BillingServiceStandIn;
+import com.nortevia.contactexporter.data.ApplicationData;
+import com.nortevia.contactexporter.data.Reminder;
+import com.nortevia.contactexporter.service.NotificationService;
 import com.nortevia.contactexporter.standin.ContactsProviderStandIn;
 import com.nortevia.contactexporter.ui.ProVersionActivity;
 
+import org.junit.Assert;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
+import java.util.List;
 import java.util.concurrent.Callable;
 
 import static org.robolectric.Shadows.shadowOf;
@@ -156,5 +165,26 @@ public final class TestSupport {
                 collect(group.getChildAt(i), sb);
             }
         }
+    }
+    /** Trigger times of the alarms set, sorted; each must start NotificationService. */
+    public static List<Long> alarmTimes() {
+        List<Long> times = new ArrayList<Long>();
+        AlarmManager alarmManager = (AlarmManager) RuntimeEnvironment.getApplication().getSystemService(Context.ALARM_SERVICE);
+        for (ShadowAlarmManager.ScheduledAlarm alarm : shadowOf(alarmManager).getScheduledAlarms()) {
+            Assert.assertEquals(NotificationService.class.getName(), shadowOf(alarm.operation).getSavedIntent().getComponent().getClassName());
+            times.add(alarm.triggerAtTime);
+        }
+        Collections.sort(times);
+        return times;
+    }
+
+    /** Times of the stored reminders, sorted. */
+    public static List<Long> storedTimes() {
+        List<Long> times = new ArrayList<Long>();
+        for (Reminder reminder : ApplicationData.getSharedInstance().getAllReminders()) {
+            times.add(Long.parseLong(reminder.getReminderTime()));
+        }
+        Collections.sort(times);
+        return times;
     }
 }

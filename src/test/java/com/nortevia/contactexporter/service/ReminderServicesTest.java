@@ -30,9 +30,7 @@ import org.robolectric.shadows.ShadowAlarmManager;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.util.ArrayList;
 import java.util.Calendar;
-import java.util.Collections;
 import java.util.Date;
 import java.util.List;
 import java.util.concurrent.Callable;
@@ -124,7 +122,7 @@ public class ReminderServicesTest {
     @Test
     public void rebootSchedulesEveryStoredReminderAgain() {
         appData.setWeeklyReminders(Calendar.MONDAY);
-        List<Long> stored = storedTimes();
+        List<Long> stored = TestSupport.storedTimes();
         assertEquals(AppConstant.FIXED_DAYS_FOR_WEEKLY_REMINDER, stored.size());
         for (ShadowAlarmManager.ScheduledAlarm alarm : shadowOf(alarmManager).getScheduledAlarms()) {
             alarmManager.cancel(alarm.operation);
@@ -137,7 +135,7 @@ public class ReminderServicesTest {
         assertTrue(started.hasExtra("rebootIntent"));
         Robolectric.buildIntentService(StarterService.class, started).create().handleIntent();
 
-        assertEquals(stored, alarmTimes());
+        assertEquals(stored, TestSupport.alarmTimes());
         for (ShadowAlarmManager.ScheduledAlarm alarm : shadowOf(alarmManager).getScheduledAlarms()) {
             Intent intent = shadowOf(alarm.operation).getSavedIntent();
             assertEquals(NotificationService.class.getName(), intent.getComponent().getClassName());
@@ -154,7 +152,7 @@ public class ReminderServicesTest {
         appData.setDailyReminders();
         Calendar tomorrow = (Calendar) now.clone();
         tomorrow.add(Calendar.DAY_OF_MONTH, 1);
-        assertEquals(tomorrow.getTimeInMillis(), storedTimes().get(0).longValue());
+        assertEquals(tomorrow.getTimeInMillis(), TestSupport.storedTimes().get(0).longValue());
         for (Reminder reminder : appData.getAllReminders()) {
             long at = Long.parseLong(reminder.getReminderTime());
             assertEquals(AppConstant.dateFormat.format(new Date(at)), reminder.getReminderDate());
@@ -165,13 +163,13 @@ public class ReminderServicesTest {
         appData.deleteReminder(null);
         appData.setRemiderTime(AppConstant.timeFormat.format(soon.getTime()));
         appData.setDailyReminders();
-        assertEquals(soon.getTimeInMillis(), storedTimes().get(0).longValue());
-        assertEquals(storedTimes(), alarmTimes());
+        assertEquals(soon.getTimeInMillis(), TestSupport.storedTimes().get(0).longValue());
+        assertEquals(TestSupport.storedTimes(), TestSupport.alarmTimes());
 
         appData.deleteReminder(null);
         appData.setMonthlyReminders(31);
         Calendar monthly = Calendar.getInstance();
-        monthly.setTimeInMillis(storedTimes().get(0));
+        monthly.setTimeInMillis(TestSupport.storedTimes().get(0));
         assertEquals(monthly.getActualMaximum(Calendar.DAY_OF_MONTH), monthly.get(Calendar.DAY_OF_MONTH));
         assertTrue(monthly.after(Calendar.getInstance()));
     }
@@ -192,23 +190,5 @@ public class ReminderServicesTest {
         } while (posted[0].getId() == 0);
         assertNull(shadowOf(app).getNextStartedService());
         return posted[0];
-    }
-
-    private List<Long> alarmTimes() {
-        List<Long> times = new ArrayList<Long>();
-        for (ShadowAlarmManager.ScheduledAlarm alarm : shadowOf(alarmManager).getScheduledAlarms()) {
-            times.add(alarm.triggerAtTime);
-        }
-        Collections.sort(times);
-        return times;
-    }
-
-    private List<Long> storedTimes() {
-        List<Long> times = new ArrayList<Long>();
-        for (Reminder reminder : appData.getAllReminders()) {
-            times.add(Long.parseLong(reminder.getReminderTime()));
-        }
-        Collections.sort(times);
-        return times;
     }
 }

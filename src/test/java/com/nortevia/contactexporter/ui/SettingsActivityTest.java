@@ -1,8 +1,6 @@
 package com.nortevia.contactexporter.ui;
 
-import android.app.AlarmManager;
 import android.app.Application;
-import android.content.Context;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.TextView;
@@ -13,8 +11,6 @@ import com.nortevia.contactexporter.R;
 import com.nortevia.contactexporter.TestSupport;
 import com.nortevia.contactexporter.data.AppConstant;
 import com.nortevia.contactexporter.data.ApplicationData;
-import com.nortevia.contactexporter.data.Reminder;
-import com.nortevia.contactexporter.service.NotificationService;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -22,7 +18,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowAlarmManager;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -33,7 +28,6 @@ import java.util.List;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 public class SettingsActivityTest {
@@ -66,10 +60,10 @@ public class SettingsActivityTest {
             day.add(Calendar.DAY_OF_MONTH, i);
             expected.add(day.getTimeInMillis());
         }
-        assertEquals(expected, alarmTimes());
-        assertEquals(expected, storedTimes());
+        assertEquals(expected, TestSupport.alarmTimes());
+        assertEquals(expected, TestSupport.storedTimes());
         appData.setContext(app);
-        assertEquals(expected, storedTimes());
+        assertEquals(expected, TestSupport.storedTimes());
     }
 
     @Test
@@ -95,8 +89,8 @@ public class SettingsActivityTest {
             week.add(Calendar.DAY_OF_MONTH, 7 * i);
             expected.add(week.getTimeInMillis());
         }
-        assertEquals(expected, alarmTimes());
-        assertEquals(expected, storedTimes());
+        assertEquals(expected, TestSupport.alarmTimes());
+        assertEquals(expected, TestSupport.storedTimes());
 
         settings = open();
         assertEquals(AppConstant.OPTION_WEEKLY, ((WheelPicker) settings.findViewById(R.id.option_picker)).getCurrentItemPosition());
@@ -108,14 +102,14 @@ public class SettingsActivityTest {
         choose(settings, R.id.value_picker, 14);
         pressDone(settings);
 
-        assertEquals(Collections.singletonList(nextAt(-1, 15, 9, 30).getTimeInMillis()), alarmTimes());
-        assertEquals(alarmTimes(), storedTimes());
+        assertEquals(Collections.singletonList(nextAt(-1, 15, 9, 30).getTimeInMillis()), TestSupport.alarmTimes());
+        assertEquals(TestSupport.alarmTimes(), TestSupport.storedTimes());
     }
 
     @Test
     public void turningRemindersOffDeletesThemAndTheirAlarms() {
         pressDone(open());
-        assertEquals(AppConstant.FIXED_DAYS_FOR_DAILY_REMINDER, alarmTimes().size());
+        assertEquals(AppConstant.FIXED_DAYS_FOR_DAILY_REMINDER, TestSupport.alarmTimes().size());
 
         SettingsActivity settings = open();
         settings.findViewById(R.id.toggle).performClick();
@@ -124,7 +118,7 @@ public class SettingsActivityTest {
         assertEquals(View.GONE, settings.findViewById(R.id.btnDone).getVisibility());
         assertEquals(View.GONE, settings.findViewById(R.id.mainView).getVisibility());
         assertTrue(appData.getAllReminders().isEmpty());
-        assertTrue(alarmTimes().isEmpty());
+        assertTrue(TestSupport.alarmTimes().isEmpty());
         appData.setContext(app);
         assertTrue(appData.getAllReminders().isEmpty());
         assertFalse(((ToggleButton) open().findViewById(R.id.toggle)).isChecked());
@@ -161,24 +155,5 @@ public class SettingsActivityTest {
             at.add(Calendar.DAY_OF_MONTH, 1);
         }
         return at;
-    }
-
-    private List<Long> alarmTimes() {
-        List<Long> times = new ArrayList<Long>();
-        for (ShadowAlarmManager.ScheduledAlarm alarm : shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE)).getScheduledAlarms()) {
-            assertEquals(NotificationService.class.getName(), shadowOf(alarm.operation).getSavedIntent().getComponent().getClassName());
-            times.add(alarm.triggerAtTime);
-        }
-        Collections.sort(times);
-        return times;
-    }
-
-    private List<Long> storedTimes() {
-        List<Long> times = new ArrayList<Long>();
-        for (Reminder reminder : appData.getAllReminders()) {
-            times.add(Long.parseLong(reminder.getReminderTime()));
-        }
-        Collections.sort(times);
-        return times;
     }
 }
