@@ -888,12 +888,8 @@ public class ApplicationData {
    */
   public ContactAccount getPhoneConatctAccount() {
     if (phoneTargetAccount == null) {
-      phoneTargetAccount = new ContactAccount();
-      phoneTargetAccount.setId(AppConstant.PHONE_CONTACTS_ACCOUNT_ID);
-      phoneTargetAccount.setAccountName(AppConstant.ACCOUNT_PHONE);
-      phoneTargetAccount.setAccountType(AppConstant.ACCOUNT_PHONE);
+      phoneTargetAccount = createContactAccount(AppConstant.PHONE_CONTACTS_ACCOUNT_ID, AppConstant.ACCOUNT_PHONE, AppConstant.ACCOUNT_PHONE);
       phoneTargetAccount.setAccountDisplayName(AppConstant.ACCOUNT_NAME_PHONE);
-      phoneTargetAccount.setAccountIcon(getDefaultAccountIcon());
     }
     return phoneTargetAccount;
   }
@@ -954,19 +950,12 @@ public class ApplicationData {
    */
   public void setContactAccounts() {
     if (allContactsAccount == null) {
-      allContactsAccount = new ContactAccount();
-      allContactsAccount.setId(AppConstant.ALL_CONTACTS_ACCOUNT_ID);
-      allContactsAccount.setAccountName(context.getString(R.string.lbl_all_contacts));
+      allContactsAccount = createContactAccount(AppConstant.ALL_CONTACTS_ACCOUNT_ID, context.getString(R.string.lbl_all_contacts), null);
       allContactsAccount.setAccountDisplayName(context.getString(R.string.lbl_all_contacts));
-      allContactsAccount.setAccountIcon(getDefaultAccountIcon());
     }
     if (phoneContactsAccount == null) {
-      phoneContactsAccount = new ContactAccount();
-      phoneContactsAccount.setId(AppConstant.PHONE_CONTACTS_ACCOUNT_ID);
-      phoneContactsAccount.setAccountName(AppConstant.ACCOUNT_NAME_PHONE);
-      phoneContactsAccount.setAccountType(AppConstant.ACCOUNT_PHONE);
+      phoneContactsAccount = createContactAccount(AppConstant.PHONE_CONTACTS_ACCOUNT_ID, AppConstant.ACCOUNT_NAME_PHONE, AppConstant.ACCOUNT_PHONE);
       phoneContactsAccount.setAccountDisplayName(AppConstant.ACCOUNT_NAME_PHONE);
-      phoneContactsAccount.setAccountIcon(getDefaultAccountIcon());
     }
 
     ArrayList<ContactAccount> knownAccounts = new ArrayList<>(contactAccounts);
