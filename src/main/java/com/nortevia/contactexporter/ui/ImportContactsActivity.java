@@ -1482,12 +1482,12 @@ public class ImportContactsActivity extends CustomActivity implements ActivityAd
 					for (Telephone phone : phoneNumbers) {
 						String number = phone.getText();
 						// The map key is the TYPE parameter plus "~" plus the FIELDTYPE parameter
-						// as an int, with 0 when it is absent. For example, TYPE=cell and
-						// FIELDTYPE=2 give "cell~2", and no parameters give "null~0". Two numbers
-						// with the same key keep only the later one. A non-numeric FIELDTYPE
+						// as an int, with 0 when it is absent, plus "~" and the map's size so that
+						// two numbers of one type both stay. For example, TYPE=cell and
+						// FIELDTYPE=2 give "cell~2~0", and no parameters give "null~0~0". A non-numeric FIELDTYPE
 						// throws NumberFormatException, which ends the whole read in the outer
 						// catch.
-						String dataArr = phone.getParameter("TYPE")+"~"+(phone.getParameter("FIELDTYPE") == null ? 0 : Integer.parseInt(phone.getParameter("FIELDTYPE")));
+						String dataArr = phone.getParameter("TYPE")+"~"+(phone.getParameter("FIELDTYPE") == null ? 0 : Integer.parseInt(phone.getParameter("FIELDTYPE")))+"~"+contact.getPhoneNumbers().size();
 						AppDebugLog.println("telephone key readContactsFromVCF :"+dataArr);
 						contact.getPhoneNumbers().put(dataArr, number);
 					}
@@ -1502,7 +1502,7 @@ public class ImportContactsActivity extends CustomActivity implements ActivityAd
 					}
 					for (Email email : emailList) {
 						String emailId = email.getValue();
-						String dataArr = email.getParameter("TYPE")+"~"+(email.getParameter("FIELDTYPE") == null ? 0 : Integer.parseInt(email.getParameter("FIELDTYPE")));
+						String dataArr = email.getParameter("TYPE")+"~"+(email.getParameter("FIELDTYPE") == null ? 0 : Integer.parseInt(email.getParameter("FIELDTYPE")))+"~"+contact.getEmailIDs().size();
 						AppDebugLog.println("email key readContactsFromVCF :"+dataArr);
 						contact.getEmailIDs().put(dataArr, emailId);
 					}
@@ -1516,7 +1516,7 @@ public class ImportContactsActivity extends CustomActivity implements ActivityAd
 					}
 					for (Address address : addresses) {
 						String street = address.getStreetAddressFull();
-						String dataArr = address.getParameter("TYPE")+"~"+(address.getParameter("FIELDTYPE") == null ? 0 : Integer.parseInt(address.getParameter("FIELDTYPE")));
+						String dataArr = address.getParameter("TYPE")+"~"+(address.getParameter("FIELDTYPE") == null ? 0 : Integer.parseInt(address.getParameter("FIELDTYPE")))+"~"+contact.getContactAddresses().size();
 						AppDebugLog.println("address key readContactsFromVCF :"+dataArr);
 						contact.getContactAddresses().put(dataArr, street);
 					}
@@ -1538,7 +1538,7 @@ public class ImportContactsActivity extends CustomActivity implements ActivityAd
 							imAddress = imAddress.replace("~"," ");
 						}
 
-						String dataArr = imType+"~"+fieldType;
+						String dataArr = imType+"~"+fieldType+"~"+contact.getContactIMs().size();
 						AppDebugLog.println("impp key readContactsFromVCF :"+dataArr);
 						contact.getContactIMs().put(dataArr, imAddress);
 					}

@@ -161,6 +161,8 @@ public class ImportContactsActivityTest {
     @Test
     public void contactExportedByExportScreenComesBackTheSame() throws Exception {
         long raw = TestSupport.addContact("Carol", "Clark", "+1 555 0103", "carol@example.com", null, null);
+        insert(raw, CommonDataKinds.Phone.CONTENT_ITEM_TYPE, "+1 555 0113", CommonDataKinds.Phone.TYPE_MOBILE, null);
+        insert(raw, CommonDataKinds.Email.CONTENT_ITEM_TYPE, "carol@home.example.com", CommonDataKinds.Email.TYPE_HOME, null);
         insert(raw, CommonDataKinds.StructuredPostal.CONTENT_ITEM_TYPE, "1 Main St, Springfield", CommonDataKinds.StructuredPostal.TYPE_WORK, null);
         insert(raw, CommonDataKinds.Im.CONTENT_ITEM_TYPE, "carol clark", CommonDataKinds.Im.TYPE_OTHER, CommonDataKinds.Im.PROTOCOL_SKYPE);
         insert(raw, CommonDataKinds.Website.CONTENT_ITEM_TYPE, "http://carol.example.com", CommonDataKinds.Website.TYPE_HOMEPAGE, null);
@@ -185,6 +187,8 @@ public class ImportContactsActivityTest {
 
         assertEquals(Arrays.asList("Carol Clark|null|null"), rawContacts());
         assertEquals(before, snapshot());
+        assertEquals(Arrays.asList("+1 555 0103|2", "+1 555 0113|2"), data(CommonDataKinds.Phone.CONTENT_ITEM_TYPE, "data1", "data2"));
+        assertEquals(Arrays.asList("carol@example.com|1", "carol@home.example.com|1"), data(CommonDataKinds.Email.CONTENT_ITEM_TYPE, "data1", "data2"));
     }
 
     @Test
