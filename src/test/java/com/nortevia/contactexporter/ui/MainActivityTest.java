@@ -137,6 +137,9 @@ public class MainActivityTest {
         assertEquals(StartUpActivity.class.getName(), restart.getComponent().getClassName());
         assertTrue((restart.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TOP) != 0);
         assertTrue(main.isFinishing());
+
+        Robolectric.buildActivity(StartUpActivity.class).setup();
+        assertTrue(TestSupport.texts(open().get().findViewById(android.R.id.content)).contains("Kontakte aus einer vCard-Datei"));
     }
 
     @Test
