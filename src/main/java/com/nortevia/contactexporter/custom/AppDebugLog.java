@@ -39,9 +39,14 @@ public class AppDebugLog {
                     // by newlines.
                     fos = new FileOutputStream(debugLogFile, true);
                     osw = new OutputStreamWriter(fos);
-                    osw.write("\n" + message + "\n");
-                    osw.flush();
-                    osw.close();
+                    try {
+                        osw.write("\n" + message + "\n");
+                        osw.flush();
+                        osw.close();
+                    } finally {
+                        // Also closes the file when the write or flush fails.
+                        fos.close();
+                    }
                 }
 
             } catch (Exception e) {

@@ -30,6 +30,7 @@ public class CustomActivity extends AppCompatActivity {
 
     @Override
     protected void onDestroy() {
+        cancelDialog();
         super.onDestroy();
     }
 
@@ -126,7 +127,7 @@ public class CustomActivity extends AppCompatActivity {
     }
 
     private void cancelDialog() {
-        if (!isFinishing() && (pdialog != null && pdialog.isShowing())) {
+        if (pdialog != null && pdialog.isShowing()) {
             pdialog.dismiss();
             // Clearing the reference lets the next showDialog create a new dialog.
             pdialog = null;

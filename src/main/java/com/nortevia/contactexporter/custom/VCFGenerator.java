@@ -192,7 +192,8 @@ public class VCFGenerator {
                     for (String imType : ims.keySet()) {
                         String impp = ims.get(imType);
 
-                        // Spaces are replaced with "~" so that Impp can parse the value as a URI.
+                        // Spaces are replaced with "~", and Impp quotes any other character a URI
+                        // does not allow.
                         String impptest = impp.replace(" ", "~");
 
                         String[] imType1 = imType.split("~");
@@ -200,7 +201,7 @@ public class VCFGenerator {
                         String typeLabel = imType1[1];
 
                         AppDebugLog.println("keyStr in im getVCF :" + type + " : " + typeLabel);
-                        Impp im = new Impp(impptest);
+                        Impp im = new Impp(null, impptest);
                         im.addParameter("TYPE", type);
                         im.addParameter("FIELDTYPE", typeLabel);
 
@@ -260,6 +261,8 @@ public class VCFGenerator {
                 }
                 vcWriter.write(vcEntry);
             }
+            // Flushed first, so the recorded size is that of the whole file.
+            vcWriter.flush();
             // The file is recorded only if it exists, as backup type 2 with an account count of 0.
             // The contact count is the full list size.
             if (vcfFile.exists()) {

@@ -5,6 +5,7 @@ import android.content.res.TypedArray;
 import android.graphics.drawable.GradientDrawable;
 import android.graphics.drawable.LayerDrawable;
 import android.util.AttributeSet;
+import android.util.TypedValue;
 import android.widget.ImageView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
@@ -89,7 +90,8 @@ public class ContactImageView extends RelativeLayout {
     circleView = (ImageView) findViewById(R.id.circle);
     txtFirstLetter = (TextView) findViewById(R.id.firstLetter);
     txtFirstLetter.setText(firstLetterStr);
-    txtFirstLetter.setTextSize(circleTextSize);
+    // The attribute was read as a dimension in pixels.
+    txtFirstLetter.setTextSize(TypedValue.COMPLEX_UNIT_PX, circleTextSize);
     // The cast requires the circle's parent in view_contact_image to be a RelativeLayout.
     RelativeLayout.LayoutParams layoutParams = (RelativeLayout.LayoutParams) circleView.getLayoutParams();
     layoutParams.width = circleWidth;

@@ -79,10 +79,10 @@ public class ContactAccount implements Comparable<ContactAccount> {
   }
 
   /**
-   * Returns -1 only when this account has a display name and the other has none; every other pair
-   * compares as 0. A stable sort such as Collections.sort therefore moves named accounts ahead of
-   * unnamed ones and keeps the rest in their existing order. Both display names must be non-null,
-   * although the setter accepts null.
+   * Returns -1 when this account has a display name and the other has none, 1 for the reverse;
+   * every other pair compares as 0. A stable sort such as Collections.sort therefore moves named
+   * accounts ahead of unnamed ones and keeps the rest in their existing order. Both display names
+   * must be non-null, although the setter accepts null.
    */
   @Override
   public int compareTo(ContactAccount contactAccount) {
@@ -90,6 +90,9 @@ public class ContactAccount implements Comparable<ContactAccount> {
 
     if (accountDisplayName.length() > 0 && accDisplayName.length() <= 0) {
       return -1;
+    }
+    if (accountDisplayName.length() <= 0 && accDisplayName.length() > 0) {
+      return 1;
     }
 
     AppDebugLog.println("In compareTo : 0 : " + accountDisplayName + " : " + accDisplayName);

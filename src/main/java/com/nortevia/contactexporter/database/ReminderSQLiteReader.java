@@ -79,7 +79,7 @@ public class ReminderSQLiteReader {
 		AppDebugLog
 				.println("rowAffected in updateRecord of ReminderSQLiteReader : "
 						+ rowAffected);
-		return 0;
+		return rowAffected;
 	}
 
 	/**

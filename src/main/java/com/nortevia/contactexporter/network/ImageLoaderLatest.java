@@ -3,8 +3,6 @@ package com.nortevia.contactexporter.network;
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
-import android.support.v7.app.AppCompatActivity;
-import android.support.v7.widget.TintContextWrapper;
 import android.widget.ImageView;
 import android.widget.ProgressBar;
 
@@ -14,13 +12,15 @@ import com.nortevia.contactexporter.data.ApplicationData;
 
 import java.io.File;
 import java.io.FileInputStream;
-import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.URL;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
+import java.util.Map;
 import java.util.Stack;
 
 /**
@@ -30,7 +30,8 @@ import java.util.Stack;
 public class ImageLoaderLatest {
 
 	private int stubResourceId = R.color.transparent;
-	private HashMap<String, Bitmap> cache = new HashMap<String, Bitmap>();
+	// Shared by the UI thread and the loader thread.
+	private Map<String, Bitmap> cache = Collections.synchronizedMap(new HashMap<String, Bitmap>());
 	private File cacheDir;
 	public Bitmap bImage;
 	public Bitmap img;
@@ -58,13 +59,13 @@ public class ImageLoaderLatest {
 	}
 
 	public void setStubResourceId(int stubId) {
-		stubResourceId = R.color.transparent;
+		stubResourceId = stubId;
 	}
 
 	public void DisplayImage(String url, boolean loader, ImageView imageView,ProgressBar progress) {
 		// The stub is set first so a reused view does not keep its old image while loading.
 		imageView.setImageResource(getStubResourceId());
-		// A null stored after a failed load still counts as a hit, and the view is cleared.
+		// A failed load stores nothing, so its URL is tried again.
 		if (cache.containsKey(url)) {
 			Bitmap bitmap = cache.get(url);
 			imageView.setImageBitmap(bitmap);
@@ -103,34 +104,31 @@ public class ImageLoaderLatest {
 		if (bitmap != null) {
 			return bitmap;
 		}
-		try {
-			InputStream is = new URL(url).openStream();
-			OutputStream os = new FileOutputStream(imageFile);
+		try (InputStream is = new URL(url).openStream(); OutputStream os = new FileOutputStream(imageFile)) {
 			CopyStream(is, os);
 			os.close();
 			bitmap = decodeFile(imageView, imageFile);
 			return bitmap;
 		} catch (Exception ex) {
 			ex.printStackTrace();
+			// A broken download is not kept as a cache file.
+			imageFile.delete();
 			return null;
 		}
 	}
 
 	/**
-	 * Copies in 1024-byte chunks until end of stream. A read or write error ends the copy
-	 * silently, leaving partial output.
+	 * Copies in 1024-byte chunks until end of stream. A read or write error is thrown to the
+	 * caller.
 	 */
-	public static void CopyStream(InputStream is, OutputStream os) {
-		try {
-			final int buffer_size = 1024;
-			byte[] bytes = new byte[buffer_size];
-			for (;;) {
-				int count = is.read(bytes, 0, buffer_size);
-				if (count == -1)
-					break;
-				os.write(bytes, 0, count);
-			}
-		} catch (Exception ex) {
+	public static void CopyStream(InputStream is, OutputStream os) throws IOException {
+		final int buffer_size = 1024;
+		byte[] bytes = new byte[buffer_size];
+		for (;;) {
+			int count = is.read(bytes, 0, buffer_size);
+			if (count == -1)
+				break;
+			os.write(bytes, 0, count);
 		}
 	}
 
@@ -142,9 +140,11 @@ public class ImageLoaderLatest {
 		try {
 			BitmapFactory.Options o = new BitmapFactory.Options();
 			o.inJustDecodeBounds = true;
-			BitmapFactory.decodeStream(new FileInputStream(file), null, o);
+			try (InputStream bounds = new FileInputStream(file)) {
+				BitmapFactory.decodeStream(bounds, null, o);
+			}
 			int REQUIRED_WIDTH = imageView.getWidth();
-			int REQUIRED_HEIGHT = imageView.getWidth();
+			int REQUIRED_HEIGHT = imageView.getHeight();
 			AppDebugLog.println("Image In decodeFile : " + REQUIRED_WIDTH
 					+ " : " + REQUIRED_HEIGHT);
 			int sampleSize = 1;
@@ -155,19 +155,20 @@ public class ImageLoaderLatest {
 			AppDebugLog.println("sampleSize In decodeFile : " + sampleSize);
 			BitmapFactory.Options o2 = new BitmapFactory.Options();
 			o2.inSampleSize = sampleSize;
-			return BitmapFactory.decodeStream(new FileInputStream(file), null,
-					o2);
+			try (InputStream in = new FileInputStream(file)) {
+				return BitmapFactory.decodeStream(in, null, o2);
+			}
 
-		} catch (FileNotFoundException e) {
+		} catch (IOException e) {
 			return null;
 		}
 	}
 
 	private void queuePhoto(String url, ImageView imageView,ProgressBar progress) {
-		// Drops pending requests for the same view, so only its latest URL gets loaded.
-		photosQueue.Clean(imageView);
 		PhotoToLoad photo = new PhotoToLoad(url, imageView,progress);
 		synchronized (photosQueue.photosToLoad) {
+			// Drops pending requests for the same view, so only its latest URL gets loaded.
+			photosQueue.Clean(imageView);
 			// Newest requests are served first. notifyAll wakes the loader if it is waiting.
 			photosQueue.photosToLoad.push(photo);
 			photosQueue.photosToLoad.notifyAll();
@@ -189,10 +190,14 @@ public class ImageLoaderLatest {
 
 	private void addToLocalCache(String url, Bitmap bitmap) {
 		// There is no single eviction. A put into a map holding 51 entries clears it and leaves 1.
-		int size = cache.size();
-		if (size > 50)
-			cache.clear();
-		cache.put(url, bitmap);
+		// A null bitmap, from a failed load, is not stored.
+		synchronized (cache) {
+			int size = cache.size();
+			if (size > 50)
+				cache.clear();
+			if (bitmap != null)
+				cache.put(url, bitmap);
+		}
 	}
 
 	public void clearCache() {
@@ -209,10 +214,11 @@ public class ImageLoaderLatest {
 		public void run() {
 			try {
 				while (true) {
-					if (photosQueue.photosToLoad.size() == 0) {
-						synchronized (photosQueue.photosToLoad) {
+					// The size is checked under the lock, so a request pushed just before cannot be
+					// missed.
+					synchronized (photosQueue.photosToLoad) {
+						if (photosQueue.photosToLoad.size() == 0)
 							photosQueue.photosToLoad.wait();
-						}
 					}
 					if (photosQueue.photosToLoad.size() != 0) {
 						PhotoToLoad photoToLoad;
@@ -227,11 +233,9 @@ public class ImageLoaderLatest {
 							try {
 								BitmapDisplayer bmpDisplayer = new BitmapDisplayer(
 										bmp, photoToLoad.imageView,photoToLoad.url,photoToLoad.progress);
-								// The view's context is a tint wrapper around the hosting activity
-								AppCompatActivity a = (AppCompatActivity) ((TintContextWrapper) photoToLoad.imageView
-										.getContext()).getBaseContext();
-								// Views may only be changed on the UI thread.
-								a.runOnUiThread(bmpDisplayer);
+								// Views may only be changed on the UI thread, which the view posts
+								// to, whatever its context is.
+								photoToLoad.imageView.post(bmpDisplayer);
 							} catch (Exception e) {
 								e.printStackTrace();
 							}

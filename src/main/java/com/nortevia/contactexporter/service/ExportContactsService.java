@@ -124,12 +124,15 @@ public class ExportContactsService extends IntentService implements ActivityInte
     }
 
     /**
-     * With zero contacts no export task runs. The service then stays in the foreground with the
-     * ongoing notification and never reaches stopSelf.
+     * With zero contacts no export task runs, and the service removes its ongoing notification and
+     * stops.
      */
     private void exportContacts() {
         if (appData.getContacts().size() > 0) {
             new ExportContactsTask().execute();
+        } else {
+            stopForeground(true);
+            stopSelf();
         }
     }
 
@@ -390,7 +393,9 @@ public class ExportContactsService extends IntentService implements ActivityInte
                         String[] values = key.split("~");
                         String type = values[0];
                         String fieldType = values[1];
-                        Impp impp = new Impp(value);
+                        // The handle is quoted where needed, so a character a URI does not allow
+                        // cannot stop the export.
+                        Impp impp = new Impp(null, value);
                         impp.addParameter("TYPE", type);
                         impp.addParameter("FIELDTYPE", fieldType);
                         vCard.addImpp(impp);
@@ -441,6 +446,8 @@ public class ExportContactsService extends IntentService implements ActivityInte
                 }                          
                 vcardWriter.write(vCard);
             }
+            // Flushed first, so the recorded size is that of the whole file.
+            vcardWriter.flush();
             
             // The record stores the full list size as the contact count and is inserted only when
             // the file exists.

@@ -98,7 +98,8 @@ public class ImportContactsService extends IntentService {
     public int onStartCommand(Intent intent, int flags, int startId) {
         AppDebugLog.println("In onStartCommand of ImportContactsService : " + intent);
 
-        if (intent != null) {
+        // An empty or missing temp list stopped the service in onCreate, so it has nothing to import.
+        if (intent != null && selectedContacts != null) {
 
             // A missing extra means false, so the import runs without clearing the phone book.
             boolean isDeleteFirst = intent.getBooleanExtra(IS_DELETE_FIRST, false);
@@ -116,7 +117,7 @@ public class ImportContactsService extends IntentService {
             }
 
         }
-        // A sticky restart delivers a null intent, and the null check above then skips all work.
+        // A sticky restart delivers a null intent, and the check above then skips all work.
         return START_STICKY;
     }
 

@@ -1,9 +1,10 @@
 package com.nortevia.contactexporter.service;
 
 import android.app.IntentService;
-import android.app.Notification;
+import android.app.NotificationManager;
 import android.content.Intent;
 
+import com.nortevia.contactexporter.R;
 import com.nortevia.contactexporter.custom.AppDebugLog;
 import com.nortevia.contactexporter.data.AppConstant;
 import com.nortevia.contactexporter.data.ApplicationData;
@@ -27,8 +28,11 @@ public class StarterService extends IntentService {
     public void onCreate() {
         super.onCreate();
         AppDebugLog.println("In onCreate of StarterService : ");
-        // Runs in the foreground from creation, with an empty notification under id 1.
-        startForeground(1, new Notification());
+        // Runs in the foreground from creation, under id 1, with a notification that carries the
+        // ongoing channel and an icon, as the system requires.
+        startForeground(1, ApplicationData.getSharedInstance().createNotificationCompatBuilder(this,
+                (NotificationManager) getSystemService(NOTIFICATION_SERVICE), AppConstant.CHANNEL_ONGOING_PROCESS)
+                .setSmallIcon(R.drawable.ic_launcher_white).build());
     }
 
     @Override

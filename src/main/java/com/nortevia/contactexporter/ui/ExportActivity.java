@@ -454,9 +454,10 @@ public class ExportActivity extends CustomActivity implements
 						String addressType = keyElements[0];
 						// A space is not allowed in a URI, so spaces become "~" before the value
 						// is handed to Impp. For example, "john doe" is written as "john~doe".
+						// Impp quotes any other character a URI does not allow.
 						addresses = addresses.replace(" ", "~");
 						String fieldType = keyElements[1];
-						Impp address = new Impp(addresses);
+						Impp address = new Impp(null, addresses);
 						address.addParameter("TYPE", addressType);
 						address.addParameter("FIELDTYPE", fieldType);
 						vcard.addImpp(address);
@@ -524,6 +525,8 @@ public class ExportActivity extends CustomActivity implements
 				vcfWriter.write(vcard);
 
 			}
+			// Flushed first, so the recorded size is that of the whole file.
+			vcfWriter.flush();
 			// A record is stored only when the loop finished without throwing and the file exists.
 			// The count is the full list size.
 			if (vcffile.exists()) {
@@ -609,7 +612,7 @@ public class ExportActivity extends CustomActivity implements
 	}
 
 	private void cancelProgressDialog() {
-		if (!isFinishing() && mProgressDialog != null && mProgressDialog.isShowing()) {
+		if (mProgressDialog != null && mProgressDialog.isShowing()) {
 			mProgressDialog.cancel();
 			// Clearing the field lets the next showProgressDialog build a fresh dialog.
 			mProgressDialog = null;
@@ -635,7 +638,7 @@ public class ExportActivity extends CustomActivity implements
 	}
 
 	private void cancelDialog() {
-		if (!isFinishing() && pdialog != null && pdialog.isShowing()) {
+		if (pdialog != null && pdialog.isShowing()) {
 			pdialog.dismiss();
 			pdialog = null;
 		}

@@ -778,11 +778,11 @@ public class ExportContactsActivity extends CustomActivity implements OnClickLis
                                 .println("curAccountStr In Cancel click : " + curAccountStr + " : "
                                         + selectedContactAccounts.size() + " : " + phoneBookContactAccounts.size());
 
-                        // Cancel discards the toggles made in the dialog. With nothing selected it
+                        // Cancel discards the toggles made in the dialog. With no saved ids it
                         // falls back to all accounts. Otherwise the selection is rebuilt from the
                         // ids saved at the last OK or at startup, and ids with no known account
                         // are skipped.
-                        if (selectedContactAccounts.size() == 0) {
+                        if (curAccountStr.length() == 0) {
                             selectedContactAccounts.clear();
                             selectedContactAccounts.addAll(phoneBookContactAccounts);
 
@@ -1085,7 +1085,8 @@ public class ExportContactsActivity extends CustomActivity implements OnClickLis
                         String addressType = keyValues[0];
                         String fieldType = keyValues[1];
 
-                        Impp simpleIM = new Impp(im);
+                        // Impp quotes any other character a URI does not allow.
+                        Impp simpleIM = new Impp(null, im);
                         simpleIM.addParameter("TYPE", addressType);
                         simpleIM.addParameter("FIELDTYPE", fieldType);
 
@@ -1144,6 +1145,8 @@ public class ExportContactsActivity extends CustomActivity implements OnClickLis
 
                 writer.write(vcard);
             }
+            // Flushed first, so the recorded size is that of the whole file.
+            writer.flush();
 
             // The file history record is added only when the file exists. Its name, date and size
             // are derived from the path and the file length.
@@ -1305,13 +1308,14 @@ public class ExportContactsActivity extends CustomActivity implements OnClickLis
     @Override
     public void updateList() {
         if (adapter != null) {
+            // Sorted first, so the header map below follows the order the rows are shown in.
+            Collections.sort(adapter.getContacts());
+
             // The header map is built only outside search, where rows need it; search rows index
             // the contacts directly.
             if (!isSearchList) {
                 generateContactMap();
             }
-
-            Collections.sort(adapter.getContacts());
 
             setContactsCount();
         }
@@ -1809,14 +1813,15 @@ public class ExportContactsActivity extends CustomActivity implements OnClickLis
 
         @Override
         protected Void doInBackground(Void... params) {
-            // Runs off the main thread; the list is refreshed only in onPostExecute.
-            setFilteredContacts();
-
             return null;
         }
 
         @Override
         protected void onPostExecute(Void result) {
+            // The adapter shows filteredContacts, so it is refilled here on the main thread, right
+            // before the list is refreshed.
+            setFilteredContacts();
+
             collapseAllGroup();
 
             // Filtering drops the selection, as searching does.

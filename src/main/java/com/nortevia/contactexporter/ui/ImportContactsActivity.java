@@ -63,6 +63,7 @@ import ezvcard.property.Address;
 import ezvcard.property.Email;
 import ezvcard.property.FormattedName;
 import ezvcard.property.Impp;
+import ezvcard.property.VCardProperty;
 import ezvcard.property.Nickname;
 import ezvcard.property.Organization;
 import ezvcard.property.Photo;
@@ -621,7 +622,7 @@ public class ImportContactsActivity extends CustomActivity implements ActivityAd
 	}
 	
 	private void setSavedContacts(){
-		for(Contact contact : this.filteredContacts){
+		for(Contact contact : this.allContacts){
 			if(this.selectedContacts.contains(contact)){
 				contact.setSaved(true);
 			}
@@ -647,9 +648,10 @@ public class ImportContactsActivity extends CustomActivity implements ActivityAd
 			checkedDrawable.setColorFilter(ContextCompat.getColor(this, R.color.toolbar_icon_color), Mode.SRC_ATOP);
 			this.btnSelection.setIcon(checkedDrawable);
 			
-			this.selectedContacts.clear();
-			// selectedContacts mirrors the checked flags of all currently filtered contacts.
-			this.selectedContacts.addAll(0,this.filteredContacts);
+			// Contacts selected outside the current search stay selected; every filtered contact
+			// is added once.
+			this.selectedContacts.removeAll(this.filteredContacts);
+			this.selectedContacts.addAll(this.filteredContacts);
 			for(Contact contact : this.filteredContacts){
 				contact.isChecked = true;
 			}
@@ -661,7 +663,8 @@ public class ImportContactsActivity extends CustomActivity implements ActivityAd
 			uncheckedDrawable.setColorFilter(ContextCompat.getColor(this, R.color.toolbar_icon_color), Mode.SRC_ATOP);
 			this.btnSelection.setIcon(uncheckedDrawable);
 
-			for(Contact contact : this.filteredContacts){
+			// Every selection is cleared, so contacts hidden by a search are unchecked as well.
+			for(Contact contact : this.allContacts){
 				contact.isChecked = false;
 			}
 
@@ -698,7 +701,7 @@ public class ImportContactsActivity extends CustomActivity implements ActivityAd
 			this.selectedContacts.add(contact);
 			// When every filtered contact is selected, the toolbar checkbox shows checked, as if
 			// select-all had been used.
-			if(this.selectedContacts.size() == this.filteredContacts.size()){
+			if(this.selectedContacts.containsAll(this.filteredContacts)){
 				this.isCheckedAll = true;
 				Drawable checkDrawable = ContextCompat.getDrawable(this,R.drawable.checked);
 				checkDrawable.setColorFilter(ContextCompat.getColor(this, R.color.toolbar_icon_color), Mode.SRC_ATOP);
@@ -1448,12 +1451,11 @@ public class ImportContactsActivity extends CustomActivity implements ActivityAd
 					}
                 	for (AndroidCustomField tag : vCard.getProperties(AndroidCustomField.class)){
                 		List<String>values = tag.getValues();
-						if(values.isEmpty()){
+						// values[0] is taken as the account type and values[1] as the account
+						// name, so a field with fewer than two values is skipped.
+						if(values.size() < 2){
 							continue;
 						}
-						// values[0] is taken as the account type and values[1] as the account
-						// name. A field with a single value throws there and ends the read in the
-						// outer catch.
 						String accountType=values.get(0),accountName=values.get(1);
 
 						// An existing account with the same name and type is reused. Otherwise a
@@ -1482,12 +1484,11 @@ public class ImportContactsActivity extends CustomActivity implements ActivityAd
 					for (Telephone phone : phoneNumbers) {
 						String number = phone.getText();
 						// The map key is the TYPE parameter plus "~" plus the FIELDTYPE parameter
-						// as an int, with 0 when it is absent, plus "~" and the map's size so that
-						// two numbers of one type both stay. For example, TYPE=cell and
-						// FIELDTYPE=2 give "cell~2~0", and no parameters give "null~0~0". A non-numeric FIELDTYPE
-						// throws NumberFormatException, which ends the whole read in the outer
-						// catch.
-						String dataArr = phone.getParameter("TYPE")+"~"+(phone.getParameter("FIELDTYPE") == null ? 0 : Integer.parseInt(phone.getParameter("FIELDTYPE")))+"~"+contact.getPhoneNumbers().size();
+						// as an int, with 0 when it is absent or not a number, plus "~" and the
+						// map's size so that two numbers of one type both stay. For example,
+						// TYPE=cell and FIELDTYPE=2 give "cell~2~0", and no parameters give
+						// "null~0~0".
+						String dataArr = phone.getParameter("TYPE")+"~"+getFieldType(phone)+"~"+contact.getPhoneNumbers().size();
 						AppDebugLog.println("telephone key readContactsFromVCF :"+dataArr);
 						contact.getPhoneNumbers().put(dataArr, number);
 					}
@@ -1502,7 +1503,7 @@ public class ImportContactsActivity extends CustomActivity implements ActivityAd
 					}
 					for (Email email : emailList) {
 						String emailId = email.getValue();
-						String dataArr = email.getParameter("TYPE")+"~"+(email.getParameter("FIELDTYPE") == null ? 0 : Integer.parseInt(email.getParameter("FIELDTYPE")))+"~"+contact.getEmailIDs().size();
+						String dataArr = email.getParameter("TYPE")+"~"+getFieldType(email)+"~"+contact.getEmailIDs().size();
 						AppDebugLog.println("email key readContactsFromVCF :"+dataArr);
 						contact.getEmailIDs().put(dataArr, emailId);
 					}
@@ -1516,7 +1517,7 @@ public class ImportContactsActivity extends CustomActivity implements ActivityAd
 					}
 					for (Address address : addresses) {
 						String street = address.getStreetAddressFull();
-						String dataArr = address.getParameter("TYPE")+"~"+(address.getParameter("FIELDTYPE") == null ? 0 : Integer.parseInt(address.getParameter("FIELDTYPE")))+"~"+contact.getContactAddresses().size();
+						String dataArr = address.getParameter("TYPE")+"~"+getFieldType(address)+"~"+contact.getContactAddresses().size();
 						AppDebugLog.println("address key readContactsFromVCF :"+dataArr);
 						contact.getContactAddresses().put(dataArr, street);
 					}
@@ -1530,7 +1531,7 @@ public class ImportContactsActivity extends CustomActivity implements ActivityAd
 					}
 					for (Impp im : imppList) {
 						String imType = im.getParameter("TYPE");
-						int fieldType = im.getParameter("FIELDTYPE") == null ? 0 : Integer.parseInt(im.getParameter("FIELDTYPE"));
+						int fieldType = getFieldType(im);
 						String imAddress = im.getHandle();
 						// "~" is the separator in the keys built here, and it is also replaced by
 						// a space in the handle.
@@ -1595,6 +1596,18 @@ public class ImportContactsActivity extends CustomActivity implements ActivityAd
         	}
         }
         
+	}
+	
+	/**
+	 * The FIELDTYPE parameter as an int, 0 when it is absent or not a number, so that one malformed
+	 * field does not end the read of the whole file.
+	 */
+	private int getFieldType(VCardProperty property){
+		try{
+			return Integer.parseInt(property.getParameter("FIELDTYPE"));
+		}catch(NumberFormatException e){
+			return 0;
+		}
 	}
 	
 }

@@ -609,9 +609,9 @@ public class MainActivity extends AppCompatActivity implements ActivityAdMobInte
 
             //Disable Progress Bar and Set Image to the image view
             int count = appData.getNoOfTimesAppOpenedLatestApp();
-            // Each delivered image advances the latest-app counter before the modulo test.
-            count++;
-            appData.setNoOfTimesAppOpenedLatestApp(count);
+            // Each delivered image advances the latest-app counter. The modulo test uses the count
+            // before that, the one showLatestApplicationDialog found due.
+            appData.setNoOfTimesAppOpenedLatestApp(count + 1);
 
             if((count % 5) == 0) {
 

@@ -24,6 +24,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.IntentServiceController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAlarmManager;
 
@@ -36,6 +37,7 @@ import java.util.List;
 import java.util.concurrent.Callable;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -109,6 +111,8 @@ public class ReminderServicesTest {
             }
         });
         assertTrue(shadowOf(export.get()).isStoppedBySelf());
+        File written = new File(appData.getVcfFiles().get(0).getFilePath());
+        assertEquals(appData.getFileSize(written.length()), appData.getVcfFiles().get(0).getFileSize());
 
         appData.setContext(app);
         assertEquals(1, appData.getVcfFiles().size());
@@ -117,6 +121,16 @@ public class ReminderServicesTest {
         assertEquals(2, backup.getContactCount());
         String vcf = new String(Files.readAllBytes(new File(backup.getFilePath()).toPath()), StandardCharsets.UTF_8);
         assertTrue(vcf, vcf.contains("FN:Ann Lee") && vcf.contains("FN:Bob Stone") && vcf.contains("5550202"));
+    }
+
+    @Test
+    public void backupOfAnEmptyPhoneBookStopsAndLeavesNoNotification() throws Exception {
+        ServiceController<ExportContactsService> export = Robolectric.buildService(ExportContactsService.class,
+                new Intent(app, ExportContactsService.class)).create().startCommand(0, 1);
+        TestSupport.waitFor("the service to stop", () -> shadowOf(export.get()).isStoppedBySelf());
+        assertTrue(shadowOf(export.get()).isForegroundStopped());
+        assertNull(shadowOf(notificationManager).getNotification(ExportContactsService.SERVICE_ID));
+        assertEquals(0, appData.getVcfFiles().size());
     }
 
     @Test
@@ -133,7 +147,12 @@ public class ReminderServicesTest {
         Intent started = shadowOf(app).getNextStartedService();
         assertEquals(StarterService.class.getName(), started.getComponent().getClassName());
         assertTrue(started.hasExtra("rebootIntent"));
-        Robolectric.buildIntentService(StarterService.class, started).create().handleIntent();
+        IntentServiceController<StarterService> starter = Robolectric.buildIntentService(StarterService.class, started).create();
+        // Android 8.1 and later refuse a foreground notification without a channel or an icon.
+        Notification foreground = shadowOf(starter.get()).getLastForegroundNotification();
+        assertNotNull(foreground.getChannelId());
+        assertNotNull(foreground.getSmallIcon());
+        starter.handleIntent();
 
         assertEquals(stored, TestSupport.alarmTimes());
         for (ShadowAlarmManager.ScheduledAlarm alarm : shadowOf(alarmManager).getScheduledAlarms()) {

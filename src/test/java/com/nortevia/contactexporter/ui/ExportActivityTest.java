@@ -107,6 +107,7 @@ public class ExportActivityTest {
         assertEquals(file.getName(), rows.get(0).getFileName());
         assertEquals(backupType, rows.get(0).getBackUpType());
         assertEquals(count, rows.get(0).getContactCount());
+        assertEquals(ApplicationData.getSharedInstance().getFileSize(file.length()), rows.get(0).getFileSize());
     }
 
     @Test
@@ -145,7 +146,7 @@ public class ExportActivityTest {
         ops.add(row(raw, CommonDataKinds.StructuredPostal.CONTENT_ITEM_TYPE)
                 .withValue(CommonDataKinds.StructuredPostal.FORMATTED_ADDRESS, "1 Main St")
                 .withValue(CommonDataKinds.StructuredPostal.TYPE, CommonDataKinds.StructuredPostal.TYPE_HOME).build());
-        ops.add(row(raw, CommonDataKinds.Im.CONTENT_ITEM_TYPE).withValue(CommonDataKinds.Im.DATA, "annlee")
+        ops.add(row(raw, CommonDataKinds.Im.CONTENT_ITEM_TYPE).withValue(CommonDataKinds.Im.DATA, "ann|lee")
                 .withValue(CommonDataKinds.Im.TYPE, CommonDataKinds.Im.TYPE_HOME)
                 .withValue(CommonDataKinds.Im.PROTOCOL, CommonDataKinds.Im.PROTOCOL_SKYPE).build());
         ops.add(row(raw, CommonDataKinds.Website.CONTENT_ITEM_TYPE).withValue(CommonDataKinds.Website.URL, "http://ann.example.com")
@@ -166,7 +167,7 @@ public class ExportActivityTest {
         assertEquals(2, numbers.size());
         assertTrue(numbers.toString(), numbers.contains("+111") && numbers.contains("+333"));
         assertEquals("1 Main St", card.getAddresses().get(0).getStreetAddress());
-        assertEquals("annlee", card.getImpps().get(0).getUri().toString());
+        assertEquals("ann|lee", card.getImpps().get(0).getHandle());
         assertEquals("http://ann.example.com", card.getUrls().get(0).getValue());
         assertNotNull(card.getBirthday());
         assertEquals("1990-05-17", new SimpleDateFormat("yyyy-MM-dd", Locale.getDefault()).format(card.getBirthday().getDate()));

@@ -22,6 +22,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.io.File;
@@ -118,6 +119,15 @@ public class ExportContactsActivityTest {
 
         checkContact(activity, "Ann Lee");
         assertEquals(Arrays.asList("Ann Lee"), exportedNames(activity, appData.getVcfFilesDirectory()));
+    }
+
+    @Test
+    @Config(qualifiers = "xxhdpi")
+    public void contactLetterIsDrawnAtItsSizeOnADenseScreen() throws Exception {
+        ExportContactsActivity activity = open(new Intent());
+        View row = list(activity).getExpandableListAdapter().getGroupView(1, false, null, list(activity));
+        TextView letter = (TextView) row.findViewById(R.id.firstLetter);
+        assertEquals(activity.getResources().getDimension(R.dimen.circle_letter_text_size), letter.getTextSize(), 1f);
     }
 
     @Test

@@ -159,12 +159,47 @@ public class ImportContactsActivityTest {
     }
 
     @Test
+    public void selectAllDuringSearchKeepsContactsSelectedBefore() throws Exception {
+        ImportContactsActivity activity = open(new Intent().putExtra("vCardPath", write("cards.vcf", CARDS)));
+        ExpandableListAdapter adapter = list(activity).getExpandableListAdapter();
+        adapter.getGroupView(4, false, null, list(activity)).findViewById(R.id.checkbox).performClick();
+        ((EditText) activity.findViewById(R.id.searchText)).setText("ann");
+        TestSupport.idle();
+        menu(activity, R.id.action_checkbox);
+        activity.findViewById(R.id.btnCancel).performClick();
+        TestSupport.idle();
+
+        menu(activity, R.id.action_save);
+        ((ListView) shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).getView()).performItemClick(null, 0, 0);
+        activity.findViewById(R.id.bgrAlerts).findViewWithTag("0").performClick();
+        runService(shadowOf(activity).getNextStartedService());
+        assertEquals(Arrays.asList("Anna Ash|null|null", "Bob Brown|null|null"), rawContacts());
+    }
+
+    @Test
+    public void malformedFieldsDoNotEndTheReadAndAnEmptyHandOverImportsNothing() throws Exception {
+        String cards = "BEGIN:VCARD\r\nVERSION:3.0\r\nFN:Dan Dale\r\nTEL;TYPE=Mobile;FIELDTYPE=mobile:+1 555 0104\r\nEND:VCARD\r\n"
+                + "BEGIN:VCARD\r\nVERSION:3.0\r\nFN:Dora Diaz\r\nX-ANDROID-CUSTOM:com.example.sync\r\nEND:VCARD\r\n"
+                + "BEGIN:VCARD\r\nVERSION:3.0\r\nFN:Dirk Dunn\r\nEND:VCARD\r\n";
+        ExpandableListAdapter adapter = list(open(new Intent().putExtra("vCardPath", write("odd.vcf", cards)))).getExpandableListAdapter();
+        assertEquals(4, adapter.getGroupCount());
+        Contact dan = (Contact) adapter.getGroup(1);
+        assertEquals("Dan Dale", dan.getName());
+        assertEquals("+1 555 0104", dan.getPhoneNumbers().get("Mobile~0~0"));
+
+        ApplicationData.getSharedInstance().getTmpList().clear();
+        ServiceController<ImportContactsService> service = Robolectric.buildService(ImportContactsService.class, new Intent()).create().startCommand(0, 1);
+        assertTrue(shadowOf(service.get()).isStoppedBySelf());
+        assertEquals(Collections.emptyList(), rawContacts());
+    }
+
+    @Test
     public void contactExportedByExportScreenComesBackTheSame() throws Exception {
         long raw = TestSupport.addContact("Carol", "Clark", "+1 555 0103", "carol@example.com", null, null);
         insert(raw, CommonDataKinds.Phone.CONTENT_ITEM_TYPE, "+1 555 0113", CommonDataKinds.Phone.TYPE_MOBILE, null);
         insert(raw, CommonDataKinds.Email.CONTENT_ITEM_TYPE, "carol@home.example.com", CommonDataKinds.Email.TYPE_HOME, null);
         insert(raw, CommonDataKinds.StructuredPostal.CONTENT_ITEM_TYPE, "1 Main St, Springfield", CommonDataKinds.StructuredPostal.TYPE_WORK, null);
-        insert(raw, CommonDataKinds.Im.CONTENT_ITEM_TYPE, "carol clark", CommonDataKinds.Im.TYPE_OTHER, CommonDataKinds.Im.PROTOCOL_SKYPE);
+        insert(raw, CommonDataKinds.Im.CONTENT_ITEM_TYPE, "carol clark|home", CommonDataKinds.Im.TYPE_OTHER, CommonDataKinds.Im.PROTOCOL_SKYPE);
         insert(raw, CommonDataKinds.Website.CONTENT_ITEM_TYPE, "http://carol.example.com", CommonDataKinds.Website.TYPE_HOMEPAGE, null);
         List<String> before = snapshot();
 

@@ -16,7 +16,6 @@ import com.google.android.gms.ads.AdView;
 import com.nortevia.contactexporter.R;
 import com.nortevia.contactexporter.TestSupport;
 import com.nortevia.contactexporter.custom.CustomAdListener;
-import com.nortevia.contactexporter.customviews.DownloadableView;
 import com.nortevia.contactexporter.data.AppConstant;
 import com.nortevia.contactexporter.data.ApplicationData;
 import com.nortevia.contactexporter.data.LatestApplication;
@@ -36,8 +35,6 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
-import java.io.InputStream;
-import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.List;
@@ -222,22 +219,19 @@ public class MainActivityTest {
     }
 
     @Test
-    public void latestAppOverlayShowsOnTheOpenAfterItsImageIsCached() throws Exception {
+    public void latestAppOverlayShowsOnceItsImageIsDownloaded() throws Exception {
         MainActivity first = open().get();
-        TestSupport.waitFor("the server's answer", () -> appData.getResponseCode() == AppConstant.HTTPResponseCode.Success
-                && appData.getLatestApplication() != null);
+        View overlay = first.findViewById(R.id.bgrLatestAppDialog);
+        TestSupport.waitFor("the latest-app overlay", () -> overlay.getVisibility() == View.VISIBLE);
         LatestApplication app = appData.getLatestApplication();
         assertEquals("com.example.latestapp", app.getAppPakageName());
         assertEquals(IMG_URL, app.getAppImgUrl());
-        awaitCachedImage(first);
-
-        MainActivity second = open().get();
-        View overlay = second.findViewById(R.id.bgrLatestAppDialog);
-        TestSupport.waitFor("the latest-app overlay", () -> overlay.getVisibility() == View.VISIBLE);
+        assertTrue(new File(appData.getImageDirectory(), String.valueOf(IMG_URL.hashCode())).length() > 0);
         assertEquals(appData.latestAppContent, appData.getLatestAppContent());
+        assertEquals(1, appData.getNoOfTimesAppOpenedLatestApp());
 
         overlay.findViewWithTag("2").performClick();
-        assertEquals(Intent.ACTION_VIEW + " market://details?id=com.example.latestapp", started(second));
+        assertEquals(Intent.ACTION_VIEW + " market://details?id=com.example.latestapp", started(first));
         assertEquals(View.GONE, overlay.getVisibility());
     }
 
@@ -247,32 +241,18 @@ public class MainActivityTest {
         Files.write(json.toPath(), ("{\"code\":1,\"appType\":3,\"appImgUrl\":\"/images/latest_app.png\","
                 + "\"appPkgName\":\"com.example.latestapp\",\"version\":\"2.0\"}").getBytes(StandardCharsets.UTF_8));
         serve(new CrossAppServerStandIn(json));
-        awaitCachedImage(open().get());
-        MainActivity second = open().get();
-        TestSupport.waitFor("the latest-app overlay", () -> second.findViewById(R.id.bgrLatestAppDialog).getVisibility() == View.VISIBLE);
+        MainActivity first = open().get();
+        TestSupport.waitFor("the latest-app overlay", () -> first.findViewById(R.id.bgrLatestAppDialog).getVisibility() == View.VISIBLE);
         assertNull(shownSince(0, "new version"));
 
-        MainActivity third = open().get();
+        MainActivity second = open().get();
         TestSupport.waitFor("the update prompt", () -> shownSince(0, "new version") != null);
         AlertDialog update = shownSince(0, "new version");
         assertEquals("Update", update.getButton(DialogInterface.BUTTON_POSITIVE).getText().toString());
         update.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         TestSupport.idle();
-        assertEquals(Intent.ACTION_VIEW + " market://details?id=com.nortevia.contactexporter", started(third));
+        assertEquals(Intent.ACTION_VIEW + " market://details?id=com.nortevia.contactexporter", started(second));
         assertEquals("2.0", appData.getAppVersionContent());
-    }
-
-    /** Waits until the image the first open asked for is on disk in full. */
-    private void awaitCachedImage(MainActivity first) throws Exception {
-        TestSupport.waitFor("the download to start", () ->
-                ((DownloadableView) first.findViewById(R.id.imgLatestApplication))
-                        .getProgress().getVisibility() == View.VISIBLE);
-        long size;
-        try (InputStream in = new URL("http://127.0.0.1:" + server.getPort() + "/images/latest_app.png").openStream()) {
-            size = in.readAllBytes().length;
-        }
-        File cached = new File(appData.getImageDirectory(), String.valueOf(IMG_URL.hashCode()));
-        TestSupport.waitFor("the cached image", () -> cached.length() == size);
     }
 
     @Test
