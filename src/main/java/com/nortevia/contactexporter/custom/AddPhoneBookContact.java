@@ -125,8 +125,9 @@ public class AddPhoneBookContact {
 
         if (bitmap != null) { //adds photo
             ByteArrayOutputStream stream = new ByteArrayOutputStream();
-            // PNG is lossless, so the quality argument of 100 has no effect.
-            bitmap.compress(Bitmap.CompressFormat.PNG, 100, stream);
+            // JPEG keeps a photo's bytes well below the limit of one provider transaction, which
+            // lossless PNG can pass, failing the whole contact's batch.
+            bitmap.compress(Bitmap.CompressFormat.JPEG, 100, stream);
             byte[] byteArray = stream.toByteArray();
             ops.add(ContentProviderOperation
                     .newInsert(ContactsContract.Data.CONTENT_URI)
