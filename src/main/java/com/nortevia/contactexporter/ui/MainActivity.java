@@ -644,14 +644,19 @@ public class MainActivity extends AppCompatActivity implements ActivityAdMobInte
 
             if(currentVersion.length() > 0 && latestVersion.length() > 0){
 
-                // Version names are compared as decimals, e.g. "1.4" against "1.5". A name that
-                // does not parse ends in the catch below, and no prompt is shown.
-                double current = Double.parseDouble(currentVersion);
+                // Version names are compared number by number, so "1.10" is newer than "1.9" and
+                // "1.4.1" newer than "1.4". A name that does not parse ends in the catch below, and
+                // no prompt is shown.
+                String[] current = currentVersion.split("\\."), latest = latestVersion.split("\\.");
+                int i = 0;
+                while(i < current.length && i < latest.length && Integer.parseInt(current[i]) == Integer.parseInt(latest[i])){
+                    i++;
+                }
 
-                if(Double.parseDouble(latestVersion) > current){
+                if(i < latest.length && (i == current.length || Integer.parseInt(latest[i]) > Integer.parseInt(current[i]))){
 
                     //Newer version is available, ask the user to update
-                    AppDebugLog.println("Application Update Available : "+current+" : "+latestVersion);
+                    AppDebugLog.println("Application Update Available : "+currentVersion+" : "+latestVersion);
 
                     appData.showConfirmationAlert(this, getString(R.string.alert_title_msg), getString(R.string.alert_body_application_update_available), getString(R.string.btn_update), getString(R.string.btn_no_thanks), new DialogInterface.OnClickListener() {
                         @Override
