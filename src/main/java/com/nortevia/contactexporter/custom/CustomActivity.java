@@ -18,7 +18,7 @@ public class CustomActivity extends AppCompatActivity {
     private ProgressDialog pdialog;
     private InterstitialAd interstitialAd;
     private String interstitialAdUnitId;
-    private InterstellarAdInterface interstellarAdInterface;
+    private InterstitialAdInterface interstitialAdInterface;
     private ApplicationData appData;
     private boolean isDialogShown;
 
@@ -43,8 +43,8 @@ public class CustomActivity extends AppCompatActivity {
         this.interstitialAdUnitId = interstitialAdUnitId;
     }
 
-    public void setInterstellarAdInterface(InterstellarAdInterface interstellarAdInterface) {
-        this.interstellarAdInterface = interstellarAdInterface;
+    public void setInterstitialAdInterface(InterstitialAdInterface interstitialAdInterface) {
+        this.interstitialAdInterface = interstitialAdInterface;
     }
 
     public void setDialogShown(boolean dialogShown) {
@@ -88,8 +88,8 @@ public class CustomActivity extends AppCompatActivity {
                 AppDebugLog.println("In InterstitialAd Closed : ");
 
                 // Without a listener, closing the ad finishes this activity.
-                if (interstellarAdInterface != null) {
-                    interstellarAdInterface.adClosed();
+                if (interstitialAdInterface != null) {
+                    interstitialAdInterface.adClosed();
                 } else {
                     finish();
                 }
@@ -111,8 +111,8 @@ public class CustomActivity extends AppCompatActivity {
 
             // An unloaded ad counts as closed for the listener. With no listener nothing happens
             // and the activity stays open.
-            if (interstellarAdInterface != null) {
-                interstellarAdInterface.adClosed();
+            if (interstitialAdInterface != null) {
+                interstitialAdInterface.adClosed();
             }
         }
     }

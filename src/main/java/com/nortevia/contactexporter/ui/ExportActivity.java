@@ -30,7 +30,7 @@ import com.nortevia.contactexporter.custom.AndroidCustomFieldScribe;
 import com.nortevia.contactexporter.custom.AppDebugLog;
 import com.nortevia.contactexporter.custom.CustomActivity;
 import com.nortevia.contactexporter.custom.CustomAdListener;
-import com.nortevia.contactexporter.custom.InterstellarAdInterface;
+import com.nortevia.contactexporter.custom.InterstitialAdInterface;
 import com.nortevia.contactexporter.data.AppConstant;
 import com.nortevia.contactexporter.data.ApplicationData;
 import com.nortevia.contactexporter.data.Contact;
@@ -65,7 +65,7 @@ import java.util.Set;
  \brief 	Activity class for exporting the contacts.
  */
 public class ExportActivity extends CustomActivity implements
-		ActivityInterface, ActivityAdMobInterface, InterstellarAdInterface {
+		ActivityInterface, ActivityAdMobInterface, InterstitialAdInterface {
 
 	private ApplicationData appData;
 	private String vcfFilePath;
@@ -149,7 +149,7 @@ public class ExportActivity extends CustomActivity implements
 		// ------------------------------------------------------------------
 		super.setDialogShown(false);
 		super.setInterstitialAdUnitId(getString(R.string.live_import_export_interstitial_ad_unit_id));
-		super.setInterstellarAdInterface(this);
+		super.setInterstitialAdInterface(this);
 		super.loadInterstitialAd();
 	}
 

@@ -52,7 +52,7 @@ import com.nortevia.contactexporter.custom.AndroidCustomFieldScribe;
 import com.nortevia.contactexporter.custom.AppDebugLog;
 import com.nortevia.contactexporter.custom.CustomActivity;
 import com.nortevia.contactexporter.custom.CustomAdListener;
-import com.nortevia.contactexporter.custom.InterstellarAdInterface;
+import com.nortevia.contactexporter.custom.InterstitialAdInterface;
 import com.nortevia.contactexporter.customviews.ContactImageView;
 import com.nortevia.contactexporter.customviews.CustomTextView;
 import com.nortevia.contactexporter.data.AppConstant;
@@ -88,7 +88,7 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 public class ExportContactsActivity extends CustomActivity implements OnClickListener, ActivityInterface,
-        ActivityAdMobInterface, OnTouchListener, OnItemClickListener, InterstellarAdInterface {
+        ActivityAdMobInterface, OnTouchListener, OnItemClickListener, InterstitialAdInterface {
     private Toolbar toolbar;
 
     private CustomTextView txtContactsCount;
@@ -259,7 +259,7 @@ public class ExportContactsActivity extends CustomActivity implements OnClickLis
         // This activity receives adClosed, which is where sharing happens after an interstitial.
         super.setDialogShown(false);
         super.setInterstitialAdUnitId(getString(R.string.live_import_export_interstitial_ad_unit_id));
-        super.setInterstellarAdInterface(this);
+        super.setInterstitialAdInterface(this);
         super.loadInterstitialAd();
     }
 

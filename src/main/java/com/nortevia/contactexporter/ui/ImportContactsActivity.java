@@ -50,7 +50,7 @@ import com.nortevia.contactexporter.custom.AndroidCustomFieldScribe;
 import com.nortevia.contactexporter.custom.AppDebugLog;
 import com.nortevia.contactexporter.custom.CustomActivity;
 import com.nortevia.contactexporter.custom.CustomAdListener;
-import com.nortevia.contactexporter.custom.InterstellarAdInterface;
+import com.nortevia.contactexporter.custom.InterstitialAdInterface;
 import com.nortevia.contactexporter.customviews.ContactImageView;
 import com.nortevia.contactexporter.data.ApplicationData;
 import com.nortevia.contactexporter.data.Contact;
@@ -86,7 +86,7 @@ import java.util.regex.Pattern;
  * target account.
  */
 public class ImportContactsActivity extends CustomActivity implements ActivityAdMobInterface,AdapterView.OnItemClickListener, View.OnClickListener, View.OnTouchListener,
-		DialogInterface.OnClickListener, ActivityInterface, InterstellarAdInterface{
+		DialogInterface.OnClickListener, ActivityInterface, InterstitialAdInterface{
 	
 	private Toolbar toolbar;
 	private RelativeLayout bgrAlerts;
@@ -312,7 +312,7 @@ public class ImportContactsActivity extends CustomActivity implements ActivityAd
 		
 		super.setDialogShown(false);
 		super.setInterstitialAdUnitId(getString(R.string.live_import_export_interstitial_ad_unit_id));
-		super.setInterstellarAdInterface(this);
+		super.setInterstitialAdInterface(this);
 		super.loadInterstitialAd();
 	}
 

@@ -1,6 +1,6 @@
 package com.nortevia.contactexporter.custom;
 
-public interface InterstellarAdInterface {
+public interface InterstitialAdInterface {
 
     /**
      * Called when an interstitial closes, or when showing was requested but nothing loaded.
