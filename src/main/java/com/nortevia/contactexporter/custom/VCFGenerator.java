@@ -89,7 +89,7 @@ public class VCFGenerator {
                     byte[] photoBytes = null;
                     // Below API 14 only the thumbnail photo is read. The photo is labeled JPEG
                     // either way.
-                    if (Build.VERSION.SDK_INT < 14) {
+                    if (Build.VERSION.SDK_INT < Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
                         photoBytes = appData.getContactPhoto(contact);
                     } else {
                         photoBytes = appData.getContactFullSizePhoto(contact);
@@ -235,7 +235,7 @@ public class VCFGenerator {
                         // Only "3" (birthday) and "1" (anniversary) become properties. Both
                         // setters replace the previous value, so the last matching date wins.
                         // Dates that fail to parse are dropped.
-                        if (typeLabel.equals("3")) {
+                        if (typeLabel.equals(AppConstant.BIRTHDAY_FIELD_TYPE)) {
                             Date bDate = appData.getPhoneBookContactDateFromDateString(aDate);
                             AppDebugLog.println("bDate in export : " + bDate);
 
@@ -244,7 +244,7 @@ public class VCFGenerator {
                                 vcEntry.setBirthday(birthDay);
                                 AppDebugLog.println("birthday : " + vcEntry.getBirthday());
                             }
-                        } else if (typeLabel.equals("1")) {
+                        } else if (typeLabel.equals(AppConstant.ANNIVERSARY_FIELD_TYPE)) {
                             Date anniversaryDate = appData.getPhoneBookContactDateFromDateString(aDate);
 
                             AppDebugLog.println("anniversaryDate in export : " + anniversaryDate);
@@ -254,7 +254,7 @@ public class VCFGenerator {
                                 vcEntry.setAnniversary(anniversary);
                                 AppDebugLog.println("anniversary : " + vcEntry.getAnniversary());
                             }
-                        } else if (typeLabel.equals("2")) {
+                        } else if (typeLabel.equals(AppConstant.OTHER_FIELD_TYPE)) {
 
                         }
                     }
@@ -270,7 +270,7 @@ public class VCFGenerator {
                 appVCFFile.setFilePath(vcfFilePath);
                 appVCFFile.setContactCount(contacts.size());
                 appVCFFile.setAccountCount(0);
-                appVCFFile.setBackUpType(2);
+                appVCFFile.setBackUpType(AppConstant.VCF_FILE_PARTIAL_BACKUP_TYPE);
                 appVCFFile.setFileName(appData.getVCFFileName(vcfFilePath));
                 appVCFFile.setDate(appData.getVCFFileDate(vcfFilePath));
                 appVCFFile.setFileSize(appData.getFileSize(vcfFile.length()));

@@ -46,21 +46,19 @@ public class ContactImageView extends RelativeLayout {
       int attr = a.getIndex(i);
       // indices within the ContactImageView styleable
       switch (attr) {
-        // Cases 0 to 4 must follow the attribute order of the ContactImageView styleable;
-        // reordering the attributes there changes which field each value lands in.
-        case 0:
+        case R.styleable.ContactImageView_circleColor:
           circleColorId = a.getColor(attr, 0);
           break;
-        case 1:
+        case R.styleable.ContactImageView_circleHeight:
           circleHeight = (int) a.getDimension(attr, 0);
           break;
-        case 2:
+        case R.styleable.ContactImageView_circleLetter:
           firstLetterStr = a.getString(attr);
           break;
-        case 3:
+        case R.styleable.ContactImageView_circleTextSize:
           circleTextSize = (int) a.getDimension(attr, 0);
           break;
-        case 4:
+        case R.styleable.ContactImageView_circleWidth:
           circleWidth = (int) a.getDimension(attr, 0);
           break;
       }

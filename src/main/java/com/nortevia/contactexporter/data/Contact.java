@@ -1,6 +1,7 @@
 package com.nortevia.contactexporter.data;
 
 import android.graphics.Bitmap;
+import android.graphics.Color;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -45,10 +46,7 @@ public class Contact implements Comparable<Contact> {
   private HashMap<String, String> contactAddresses = new HashMap<>();
   private HashMap<String, String> contactIMs = new HashMap<>();
   private HashMap<String, String> contactDates = new HashMap<>();
-  /**
-   * Default -1; read as an ARGB color int, this is opaque white.
-   */
-  private int contactImgCircleColor = -1;
+  private int contactImgCircleColor = Color.WHITE;
 
   public String getContactRowId() {
     return contactRowId;

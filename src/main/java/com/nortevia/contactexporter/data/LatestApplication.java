@@ -7,10 +7,7 @@ public class LatestApplication {
 
   private String appImgUrl = "";
   private String appPakageName = "";
-  /**
-   * Defaults to 3, the same number as AppConstant.DEVICE_ALL.
-   */
-  private int type = 3;
+  private int type = AppConstant.DEVICE_ALL;
 
   public LatestApplication() {
   }

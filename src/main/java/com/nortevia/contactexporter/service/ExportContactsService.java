@@ -111,7 +111,7 @@ public class ExportContactsService extends IntentService implements ActivityInte
      */
     private Notification getNotification(NotificationCompat.Builder builder) {
         Notification notification;
-        if (Build.VERSION.SDK_INT < 16) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
             notification = builder.getNotification();
         } else {
             notification = builder.build();
@@ -142,14 +142,14 @@ public class ExportContactsService extends IntentService implements ActivityInte
      * startForeground, so progress updates replace the foreground notification in place.
      */
     protected void showNotification(String dateTime) {
-        builder = appData.createNotificationCompatBuilder(this, notificationManager, 1);
+        builder = appData.createNotificationCompatBuilder(this, notificationManager, AppConstant.CHANNEL_ONGOING_PROCESS);
         builder.setContentTitle(context.getString(R.string.app_name));
         builder.setContentText(dateTime);
         builder.setLargeIcon(BitmapFactory.decodeResource(context.getResources(), R.drawable.ic_launcher));
         builder.setSmallIcon(R.drawable.ic_launcher_white);
         builder.setOngoing(true);
         builder.setAutoCancel(false);
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             builder.setColor(ContextCompat.getColor(context, R.color.notification_small_icon_bgr__color));
         }
         notification = getNotification(builder);
@@ -165,13 +165,13 @@ public class ExportContactsService extends IntentService implements ActivityInte
         builder = null;
         notification = null;
 
-        builder = appData.createNotificationCompatBuilder(this, notificationManager, 2);
+        builder = appData.createNotificationCompatBuilder(this, notificationManager, AppConstant.CHANNEL_FINISHED_PROCESS);
         builder.setContentTitle(context.getString(R.string.app_name));
         builder.setContentText(context.getString(R.string.msg_export_contacts_finish));
         builder.setLargeIcon(BitmapFactory.decodeResource(context.getResources(), R.drawable.ic_launcher));
         builder.setSmallIcon(R.drawable.ic_launcher_white);
         builder.setOngoing(false);
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             builder.setColor(ContextCompat.getColor(context, R.color.notification_small_icon_bgr__color));
         }
         notification = getNotification(builder);
@@ -183,7 +183,7 @@ public class ExportContactsService extends IntentService implements ActivityInte
      * progress 0 removes the bar.
      */
     private void updateNotificationProgress(final int max, final int progress) {
-        if (Build.VERSION.SDK_INT >= 14) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
             if (null != builder) {
                 builder.setProgress(max, progress, false);
             }
@@ -423,7 +423,7 @@ public class ExportContactsService extends IntentService implements ActivityInte
                         // fieldType "3" becomes BDAY and "1" becomes ANNIVERSARY; "2" writes
                         // nothing. Each setter replaces the earlier value, so the last matching
                         // date in map order wins. Dates that do not parse are skipped.
-                        if (fieldType.equals("3")) {
+                        if (fieldType.equals(AppConstant.BIRTHDAY_FIELD_TYPE)) {
                             Date bDate = appData.getPhoneBookContactDateFromDateString(value);
                             AppDebugLog.println("bDate in exportContactService : " + bDate);
                             if (bDate != null) {
@@ -431,7 +431,7 @@ public class ExportContactsService extends IntentService implements ActivityInte
                                 vCard.setBirthday(birthday);
                                 AppDebugLog.println("birthday : " + vCard.getBirthday());
                             }
-                        } else if(fieldType.equals("1")) {
+                        } else if(fieldType.equals(AppConstant.ANNIVERSARY_FIELD_TYPE)) {
                             Date anniversaryDate = appData.getPhoneBookContactDateFromDateString(value);
                             AppDebugLog.println("anniversaryDate in exportContactService : " + anniversaryDate);
                             if (anniversaryDate != null) {
@@ -439,7 +439,7 @@ public class ExportContactsService extends IntentService implements ActivityInte
                                 vCard.setAnniversary(anniversary);
                                 AppDebugLog.println("anniversary : " + vCard.getAnniversary());
                             }
-                        } else if(fieldType.equals("2")) {
+                        } else if(fieldType.equals(AppConstant.OTHER_FIELD_TYPE)) {
 
                         }
                     }
@@ -456,7 +456,7 @@ public class ExportContactsService extends IntentService implements ActivityInte
                 VCFFile vcfFile = new VCFFile();                
                 vcfFile.setFilePath(vcfFilePath);
                 vcfFile.setContactCount(masterContacts.size());
-                vcfFile.setBackUpType(1);
+                vcfFile.setBackUpType(AppConstant.VCF_FILE_FULL_BACKUP_TYPE);
                 vcfFile.setFileName(appData.getVCFFileName(vcfFilePath));
                 vcfFile.setDate(appData.getVCFFileDate(vcfFilePath));
                 vcfFile.setFileSize(appData.getFileSize(file.length()));

@@ -20,6 +20,7 @@ import application.ContactExporter;
 import com.nortevia.contactexporter.R;
 import com.nortevia.contactexporter.custom.AddPhoneBookContact;
 import com.nortevia.contactexporter.custom.AppDebugLog;
+import com.nortevia.contactexporter.data.AppConstant;
 import com.nortevia.contactexporter.data.ApplicationData;
 import com.nortevia.contactexporter.data.Contact;
 import com.nortevia.contactexporter.data.ContactAccount;
@@ -159,7 +160,7 @@ public class ImportContactsService extends IntentService {
 
     protected void showNotification(String status) {
 
-        builder = appData.createNotificationCompatBuilder(this, notificationManager, 1);
+        builder = appData.createNotificationCompatBuilder(this, notificationManager, AppConstant.CHANNEL_ONGOING_PROCESS);
 
         setNotificationContent(status);
 
@@ -202,7 +203,7 @@ public class ImportContactsService extends IntentService {
     private void deletePhoneBookContacts() {
         DeletePhoneBookContactsTask deletePhoneBookContactsTask = new DeletePhoneBookContactsTask();
         // From API 11 on, the task runs on the thread pool instead of the default serial executor.
-        if (Build.VERSION.SDK_INT >= 11) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
             deletePhoneBookContactsTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
         } else {
             deletePhoneBookContactsTask.execute();
@@ -284,7 +285,7 @@ public class ImportContactsService extends IntentService {
     protected void showCompleteNotification() {
         builder = null;
         notification = null;
-        builder = appData.createNotificationCompatBuilder(this, notificationManager, 2);
+        builder = appData.createNotificationCompatBuilder(this, notificationManager, AppConstant.CHANNEL_FINISHED_PROCESS);
 
         setNotificationContent(context.getString(R.string.msg_import_contacts_finish));
 

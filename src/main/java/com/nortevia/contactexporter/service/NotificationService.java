@@ -65,7 +65,7 @@ public class NotificationService extends IntentService {
 
         // From API 26 on, notifications need a channel. The channel must exist before the builder
         // is created with it.
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             channel = appData.getNotificationChannel("Reminder Notifications","Reminder Notifications","Reminder Notifications");
             mNotificationManager.createNotificationChannel(channel);
         }

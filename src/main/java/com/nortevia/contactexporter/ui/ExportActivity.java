@@ -321,7 +321,7 @@ public class ExportActivity extends CustomActivity implements
 					byte[] photoBytes = null;
 					// Below API 14 only the stored photo is read; from API 14 the full-size photo
 					// is used. Both are labelled JPEG below.
-					if (Build.VERSION.SDK_INT < 14) {
+					if (Build.VERSION.SDK_INT < Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
 						photoBytes = appData.getContactPhoto(contact);
 					} else {
 						photoBytes = appData.getContactFullSizePhoto(contact);
@@ -500,21 +500,21 @@ public class ExportActivity extends CustomActivity implements
 						// setBirthday and setAnniversary replace any earlier value, so when a
 						// contact has several dates of one kind, the last one iterated is the one
 						// written.
-						if (fieldType.equals("3")) {			// Birthday
+						if (fieldType.equals(AppConstant.BIRTHDAY_FIELD_TYPE)) {			// Birthday
 							Date bDate = appData.getPhoneBookContactDateFromDateString(addresses);
 							AppDebugLog.println("bDate in export : " + bDate);
 							if (bDate != null) {
 								vcard.setBirthday(new Birthday(bDate));
 								AppDebugLog.println("birthday : " + vcard.getBirthday());
 							}
-						} else if (fieldType.equals("1")) {		// Anniversary
+						} else if (fieldType.equals(AppConstant.ANNIVERSARY_FIELD_TYPE)) {		// Anniversary
 							Date anniversaryDate = appData.getPhoneBookContactDateFromDateString(addresses);
 							AppDebugLog.println("anniversaryDate in export : " + anniversaryDate);
 							if (anniversaryDate != null) {
 								vcard.setAnniversary(new Anniversary(anniversaryDate));
 								AppDebugLog.println("anniversary : " + vcard.getAnniversary());
 							}
-						} else if (fieldType.equals("2")) {		// Other type Date, ignoring it.
+						} else if (fieldType.equals(AppConstant.OTHER_FIELD_TYPE)) {		// Other type Date, ignoring it.
 
 						}
 					}
@@ -533,7 +533,7 @@ public class ExportActivity extends CustomActivity implements
 				VCFFile f = new VCFFile();
 				f.setFilePath(vcfFilePath);
 				f.setContactCount(vcfContacts.size());
-				f.setBackUpType(1);
+				f.setBackUpType(AppConstant.VCF_FILE_FULL_BACKUP_TYPE);
 				f.setFileName(appData.getVCFFileName(vcfFilePath));
 				f.setDate(appData.getVCFFileDate(vcfFilePath));
 				f.setFileSize(appData.getFileSize(vcffile.length()));

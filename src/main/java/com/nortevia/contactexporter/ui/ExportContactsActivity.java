@@ -609,9 +609,9 @@ public class ExportContactsActivity extends CustomActivity implements OnClickLis
 
         boolean isMatchedAccount = false;
 
-        // The account with id 0 acts as the all-accounts entry: while it is selected, no account
+        // The ALL_CONTACTS_ACCOUNT_ID account acts as the all-accounts entry: while it is selected, no account
         // check is made. Otherwise the contact must belong to at least one selected account.
-        if (!selectedContactAccounts.contains(appData.getContactAccountById(0))) {
+        if (!selectedContactAccounts.contains(appData.getContactAccountById(AppConstant.ALL_CONTACTS_ACCOUNT_ID))) {
             ArrayList<ContactAccount> contactAccounts = contact.getContactAccounts();
 
             for (ContactAccount contactAccount : selectedContactAccounts) {
@@ -986,7 +986,7 @@ public class ExportContactsActivity extends CustomActivity implements OnClickLis
                 // otherwise the full-size photo. A null result simply leaves PHOTO out.
                 if (contact.getImage().length() > 0) {
                     byte[] photoBytes;
-                    if (Build.VERSION.SDK_INT < 14) {
+                    if (Build.VERSION.SDK_INT < Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
                         photoBytes = appData.getContactPhoto(contact);
                     } else {
                         photoBytes = appData.getContactFullSizePhoto(contact);
@@ -1122,14 +1122,14 @@ public class ExportContactsActivity extends CustomActivity implements OnClickLis
                         // other value add nothing. A date string that does not parse gives null
                         // and is skipped. A card holds one of each, so a later matching date
                         // replaces an earlier one.
-                        if (fieldType.equals("3")) {
+                        if (fieldType.equals(AppConstant.BIRTHDAY_FIELD_TYPE)) {
                             Date bDate = appData.getPhoneBookContactDateFromDateString(date);
                             AppDebugLog.println("bDate in export : " + bDate);
                             if (bDate != null) {
                                 vcard.setBirthday(new Birthday(bDate));
                                 AppDebugLog.println("birthday : " + vcard.getBirthday());
                             }
-                        } else if (fieldType.equals("1")) {
+                        } else if (fieldType.equals(AppConstant.ANNIVERSARY_FIELD_TYPE)) {
                             Date anniversaryDate = appData.getPhoneBookContactDateFromDateString(date);
                             AppDebugLog.println("anniversaryDate in export : " + anniversaryDate);
                             if (anniversaryDate != null) {
@@ -1137,7 +1137,7 @@ public class ExportContactsActivity extends CustomActivity implements OnClickLis
 
                                 AppDebugLog.println("anniversary : " + vcard.getAnniversary());
                             }
-                        } else if (fieldType.equals("2")) {
+                        } else if (fieldType.equals(AppConstant.OTHER_FIELD_TYPE)) {
 
                         }
                     }
@@ -1155,7 +1155,7 @@ public class ExportContactsActivity extends CustomActivity implements OnClickLis
                 vcfFileRecord.setFilePath(vcfFilePath);
                 vcfFileRecord.setContactCount(selectedContacts.size());
                 vcfFileRecord.setAccountCount(0);
-                vcfFileRecord.setBackUpType(2);
+                vcfFileRecord.setBackUpType(AppConstant.VCF_FILE_PARTIAL_BACKUP_TYPE);
                 vcfFileRecord.setFileName(appData.getVCFFileName(vcfFilePath));
                 vcfFileRecord.setDate(appData.getVCFFileDate(vcfFilePath));
                 vcfFileRecord.setFileSize(appData.getFileSize(vcfFile.length()));

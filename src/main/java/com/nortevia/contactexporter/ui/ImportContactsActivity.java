@@ -52,6 +52,7 @@ import com.nortevia.contactexporter.custom.CustomActivity;
 import com.nortevia.contactexporter.custom.CustomAdListener;
 import com.nortevia.contactexporter.custom.InterstitialAdInterface;
 import com.nortevia.contactexporter.customviews.ContactImageView;
+import com.nortevia.contactexporter.data.AppConstant;
 import com.nortevia.contactexporter.data.ApplicationData;
 import com.nortevia.contactexporter.data.Contact;
 import com.nortevia.contactexporter.data.ContactAccount;
@@ -212,9 +213,9 @@ public class ImportContactsActivity extends CustomActivity implements ActivityAd
 		alphabets = new ArrayList<String>();
 		contactAccounts = new ArrayList<ContactAccount>();
 
-		//collecting contact accounts, skipping the account with id 0
+		//collecting contact accounts, skipping the all-contacts entry
 		for(ContactAccount account : this.appData.getContactAccounts()){
-			if(account.getId() != 0)
+			if(account.getId() != AppConstant.ALL_CONTACTS_ACCOUNT_ID)
 				this.contactAccounts.add(account);
 		}
 		this.targetAccounts = this.appData.getTargetAccounts();
@@ -549,7 +550,7 @@ public class ImportContactsActivity extends CustomActivity implements ActivityAd
 	
 	private void readFromVCFFile(){
 		ImportVCardContactsTask importTask = new ImportVCardContactsTask();
-		if(Build.VERSION.SDK_INT >= 11){
+		if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB){
 			// From API 11 on, the task is run on the thread pool explicitly instead of the default
 			// serial executor.
 			importTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
@@ -849,7 +850,7 @@ public class ImportContactsActivity extends CustomActivity implements ActivityAd
 
 	private void saveContacts(){
 		SaveContactsTask saveTask = new SaveContactsTask();
-		if(Build.VERSION.SDK_INT >= 11){
+		if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB){
 			saveTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
 		}else{
 			saveTask.execute();

@@ -382,7 +382,7 @@ public class MainActivity extends AppCompatActivity implements ActivityAdMobInte
         // The count is stored before this test, so the prompt appears when the stored count
         // reaches 6, 12 and so on with a connection. After "Later" resets it to 0, six more opens
         // are needed to reach 6 again.
-        if(isNetwork && (count % 6) == 0){
+        if(isNetwork && (count % AppConstant.NO_OF_APP_OPENS_TO_SHOW_RATE_DIALOG) == 0){
 
             //Show Dialog
 
@@ -405,16 +405,16 @@ public class MainActivity extends AppCompatActivity implements ActivityAdMobInte
                 case DialogInterface.BUTTON_NEUTRAL:
                 // Any button other than negative or positive is treated like "Never".
                 default:
-                    appData.setNoOfTimesAppOpened(-1);
+                    appData.setNoOfTimesAppOpened(AppConstant.SHOW_DIALOG_NEVER);
                     break;
 
                 case DialogInterface.BUTTON_NEGATIVE:
-                    appData.setNoOfTimesAppOpened(0);
+                    appData.setNoOfTimesAppOpened(AppConstant.DEFAULT_NO_OF_TIMES_APP_OPENED);
                     break;
 
                 case DialogInterface.BUTTON_POSITIVE:
                     //Open Rating Page of the application in Play Store
-                    appData.setNoOfTimesAppOpened(-1);
+                    appData.setNoOfTimesAppOpened(AppConstant.SHOW_DIALOG_NEVER);
                     appData.openApplicationInPlayStore(MainActivity.this, this.getPackageName());
                     break;
             }
@@ -447,7 +447,7 @@ public class MainActivity extends AppCompatActivity implements ActivityAdMobInte
         if(bgr.getVisibility() == View.VISIBLE ||isFinishing()){
 
             bgr.setVisibility(View.GONE);
-            appData.setNoOfTimesAppOpenedLatestApp(0);
+            appData.setNoOfTimesAppOpenedLatestApp(AppConstant.DEFAULT_NO_OF_TIMES_APP_OPENED_LATEST_APP);
         }
         else{
 
@@ -468,7 +468,7 @@ public class MainActivity extends AppCompatActivity implements ActivityAdMobInte
             case OPTION_LATEST_APP_CLOSE:
 
                 // Closing also resets the counter to 0, as back does.
-                appData.setNoOfTimesAppOpenedLatestApp(0);
+                appData.setNoOfTimesAppOpenedLatestApp(AppConstant.DEFAULT_NO_OF_TIMES_APP_OPENED_LATEST_APP);
                 break;
 
             case OPTION_LATEST_APP_DOWNLOAD:
@@ -512,7 +512,7 @@ public class MainActivity extends AppCompatActivity implements ActivityAdMobInte
 
         // Every sixth open count (the same test the rating prompt uses) skips this overlay, so it
         // never competes with the rating dialog. A count of 0 is also skipped.
-        if((appData.getNoOfTimesAppOpened() % 6) == 0){
+        if((appData.getNoOfTimesAppOpened() % AppConstant.NO_OF_APP_OPENS_TO_SHOW_RATE_DIALOG) == 0){
 
             return;
         }
@@ -528,9 +528,9 @@ public class MainActivity extends AppCompatActivity implements ActivityAdMobInte
         String packageName = la.getAppPakageName();
         int type = la.getType();
 
-        // A type of 3 passes whatever the device type is. Any other type must equal
+        // DEVICE_ALL passes whatever the device type is. Any other type must equal
         // appData.getDeviceType().
-        if(type != 3 && type != appData.getDeviceType()){
+        if(type != AppConstant.DEVICE_ALL && type != appData.getDeviceType()){
 
             return;
         }
@@ -547,7 +547,7 @@ public class MainActivity extends AppCompatActivity implements ActivityAdMobInte
 
                 // With a connection, the overlay is due on counts 0, 5, 10 and so on. Other counts
                 // only advance the counter and check for an update.
-                if(isNetwork && (count % 5) == 0) {
+                if(isNetwork && (count % AppConstant.NO_OF_APP_OPENS_TO_SHOW_LATEST_APP_DIALOG) == 0) {
 
                     //Logic to show the Application View
 
@@ -613,7 +613,7 @@ public class MainActivity extends AppCompatActivity implements ActivityAdMobInte
             // before that, the one showLatestApplicationDialog found due.
             appData.setNoOfTimesAppOpenedLatestApp(count + 1);
 
-            if((count % 5) == 0) {
+            if((count % AppConstant.NO_OF_APP_OPENS_TO_SHOW_LATEST_APP_DIALOG) == 0) {
 
                 imageLoader.DisplayImage(url, false, iV, pB);
                 pB.setVisibility(View.GONE);

@@ -166,11 +166,11 @@ public class SettingsActivity extends AppCompatActivity implements ActivityAdMob
 
 		appData.setOptionPickerValue(option_picker.getCurrentItemPosition());
 		appData.setValuePickerValue(value_picker.getCurrentItemPosition());
-		if (option_picker.getCurrentItemPosition() == 0) {
+		if (option_picker.getCurrentItemPosition() == AppConstant.OPTION_DAILY) {
 			appData.setDailyReminders();
-		} else if (option_picker.getCurrentItemPosition() == 1) {
+		} else if (option_picker.getCurrentItemPosition() == AppConstant.OPTION_WEEKLY) {
 			appData.setWeeklyReminders(value_picker.getCurrentItemPosition() + 1);
-		} else if (option_picker.getCurrentItemPosition() == 2) {
+		} else if (option_picker.getCurrentItemPosition() == AppConstant.OPTION_MONTHLY) {
 			appData.setMonthlyReminders(value_picker.getCurrentItemPosition() + 1);
 		}
 	}
@@ -237,13 +237,13 @@ public class SettingsActivity extends AppCompatActivity implements ActivityAdMob
 
 	private void setSubPickerOptions(int itemPosition) {
 		switch (itemPosition) {
-		case 0:
+		case AppConstant.OPTION_DAILY:
 			value_picker.setData(Arrays.asList(getResources().getStringArray(R.array.daily_options)));
 			break;
-		case 1:
+		case AppConstant.OPTION_WEEKLY:
 			value_picker.setData(Arrays.asList(getResources().getStringArray(R.array.weekly_options)));
 			break;
-		case 2:
+		case AppConstant.OPTION_MONTHLY:
 			value_picker.setData(monthlyOptions);
 			break;
 		}

@@ -32,6 +32,7 @@ import com.nortevia.contactexporter.R;
 import com.nortevia.contactexporter.custom.ActivityAdMobInterface;
 import com.nortevia.contactexporter.custom.AppDebugLog;
 import com.nortevia.contactexporter.custom.CustomAdListener;
+import com.nortevia.contactexporter.data.AppConstant;
 import com.nortevia.contactexporter.data.ApplicationData;
 import com.nortevia.contactexporter.data.VCFFile;
 
@@ -453,8 +454,7 @@ public class VCFListActivity extends AppCompatActivity implements ActivityAdMobI
 
             VCFFile vcfFile = vcfFiles.get(position);
 
-            // backup type 1 is a full backup
-            if (vcfFile.getBackUpType() == 1)
+            if (vcfFile.getBackUpType() == AppConstant.VCF_FILE_FULL_BACKUP_TYPE)
                 holder.txtBackupType.setText(getString(R.string.lbl_full_backup));
             else
                 holder.txtBackupType.setText(getString(R.string.lbl_partial_backup));
