@@ -152,8 +152,8 @@ public class AddPhoneBookContact {
                     // "Work~3" gives TYPE "3" and LABEL "Work". A key without "~" throws at index
                     // 1 outside the try, and the exception reaches the caller.
                     String[] phoneType = phoneNumType.split("~");
-                    String type = phoneType[0];
-                    String typeLabel = phoneType[1];
+                    String label = phoneType[0];
+                    String fieldType = phoneType[1];
                     ops.add(ContentProviderOperation
                             .newInsert(ContactsContract.Data.CONTENT_URI)
                             .withValueBackReference(
@@ -163,7 +163,7 @@ public class AddPhoneBookContact {
                                     groupType)
                             .withValue(Phone.NUMBER,
                                     phoneNumber)
-                            .withValue(Phone.TYPE, typeLabel).withValue(Phone.LABEL, type).build());
+                            .withValue(Phone.TYPE, fieldType).withValue(Phone.LABEL, label).build());
 
                 }
             }
@@ -174,8 +174,8 @@ public class AddPhoneBookContact {
                     AppDebugLog.println("emailID in AddToPhonebook : " + emailIDType + " : " + emailID);
                     // Same key layout and same TYPE/LABEL placement as phone numbers.
                     String[] emailType = emailIDType.split("~");
-                    String type = emailType[0];
-                    String typeLabel = emailType[1];
+                    String label = emailType[0];
+                    String fieldType = emailType[1];
                     ops.add(ContentProviderOperation
                             .newInsert(ContactsContract.Data.CONTENT_URI)
                             .withValueBackReference(
@@ -185,24 +185,24 @@ public class AddPhoneBookContact {
                                     groupType)
                             .withValue(ContactsContract.CommonDataKinds.Email.ADDRESS,
                                     emailID)
-                            .withValue(ContactsContract.CommonDataKinds.Email.TYPE, typeLabel).withValue(ContactsContract.CommonDataKinds.Email.LABEL, type).build());
+                            .withValue(ContactsContract.CommonDataKinds.Email.TYPE, fieldType).withValue(ContactsContract.CommonDataKinds.Email.LABEL, label).build());
 
                 }
             }
             if (ContactsContract.CommonDataKinds.StructuredPostal.CONTENT_ITEM_TYPE.equalsIgnoreCase(groupType)) {
                 Map<String, String> contactAddresses = contact.getContactAddresses();
-                for (String addStr : contactAddresses.keySet()) {
-                    String address = contactAddresses.get(addStr);
-                    String[] addressType = addStr.split("~");
-                    String addType = addressType[0];
-                    String addLabel = addressType[1];
+                for (String addressKey : contactAddresses.keySet()) {
+                    String address = contactAddresses.get(addressKey);
+                    String[] addressType = addressKey.split("~");
+                    String addressLabel = addressType[0];
+                    String addressFieldType = addressType[1];
                     // A null address is stored as an empty formatted address; otherwise semicolons
                     // are removed first.
                     String addString = "";
 
                     if (address != null) {
                         addString = address.replaceAll(";", "");
-                        AppDebugLog.println("Address in AddToPhonebook : " + addStr + " : " + addString);
+                        AppDebugLog.println("Address in AddToPhonebook : " + addressKey + " : " + addString);
                     }
                     ops.add(ContentProviderOperation.newInsert(Data.CONTENT_URI)
                             .withValueBackReference(
@@ -214,7 +214,7 @@ public class AddPhoneBookContact {
                                     StructuredPostal.FORMATTED_ADDRESS,
                                     addString)
                             .withValue(
-                                    StructuredPostal.TYPE, addLabel).withValue(StructuredPostal.LABEL, addType).build());
+                                    StructuredPostal.TYPE, addressFieldType).withValue(StructuredPostal.LABEL, addressLabel).build());
                 }
 
             }
@@ -228,8 +228,8 @@ public class AddPhoneBookContact {
                     // IM type is always TYPE_OTHER. Element 0 of the key becomes the label and
                     // element 1 the protocol.
                     String[] imTypeArray = imType.split("~");
-                    String type = imTypeArray[0];
-                    String typeLabel = imTypeArray[1];
+                    String label = imTypeArray[0];
+                    String protocol = imTypeArray[1];
                     ops.add(ContentProviderOperation.newInsert(
                             Data.CONTENT_URI)
                             .withValueBackReference(Data.RAW_CONTACT_ID, index)
@@ -239,7 +239,7 @@ public class AddPhoneBookContact {
                             .withValue(
                                     Im.DATA,
                                     im)
-                            .withValue(Im.TYPE, Im.TYPE_OTHER).withValue(Im.LABEL, type).withValue(Im.PROTOCOL, typeLabel)
+                            .withValue(Im.TYPE, Im.TYPE_OTHER).withValue(Im.LABEL, label).withValue(Im.PROTOCOL, protocol)
                             .build());
                 }
             }
@@ -248,9 +248,9 @@ public class AddPhoneBookContact {
                 Map<String, String> contactWebsites = contact.getContactWebsites();
                 // Website keys are used as the label without splitting on "~", and the values are
                 // the URLs.
-                for (String url : contactWebsites.keySet()) {
-                    String urlStr = contactWebsites.get(url);
-                    AppDebugLog.println("Website in AddToPhonebook:" + url + " : " + urlStr);
+                for (String websiteLabel : contactWebsites.keySet()) {
+                    String websiteUrl = contactWebsites.get(websiteLabel);
+                    AppDebugLog.println("Website in AddToPhonebook:" + websiteLabel + " : " + websiteUrl);
 
                     ops.add(ContentProviderOperation.newInsert(
                             Data.CONTENT_URI)
@@ -260,9 +260,9 @@ public class AddPhoneBookContact {
                                     groupType)
                             .withValue(
                                     ContactsContract.CommonDataKinds.Website.URL,
-                                    urlStr)
+                                    websiteUrl)
                             .withValue(ContactsContract.CommonDataKinds.Website.LABEL,
-                                    url).build());
+                                    websiteLabel).build());
                 }
             }
 

@@ -64,8 +64,7 @@ public class VCFGenerator {
         String fileName = String.format(Locale.getDefault(), "Contact_Exporter_%s.vcf", appData.getDateStringFromDate(AppConstant.vcfDateTimeFormat, new Date()));
 
         vcfFilePath = appData.getVcfFilesDirectory() + File.separator + fileName;
-        File vcfFile = null;
-        vcfFile = new File(vcfFilePath);
+        File vcfFile = new File(vcfFilePath);
         try {
             vcWriter = new VCardWriter(vcfFile, VCardVersion.V3_0);
             // The custom scribe is registered before the first write.
@@ -135,11 +134,11 @@ public class VCFGenerator {
                         // aborts the whole export.
                         String[] phoneType = phoneNumType.split("~");
                         String type = phoneType[0];
-                        String typeLabel = phoneType[1];
+                        String fieldType = phoneType[1];
 
                         Telephone telephone = new Telephone(phoneNumberStr);
                         telephone.addParameter("TYPE", type);
-                        telephone.addParameter("FIELDTYPE", typeLabel);
+                        telephone.addParameter("FIELDTYPE", fieldType);
 
                         vcEntry.addTelephoneNumber(telephone);
                     }
@@ -153,11 +152,11 @@ public class VCFGenerator {
 
                         String[] emailType = emailIDType.split("~");
                         String type = emailType[0];
-                        String typeLabel = emailType[1];
+                        String fieldType = emailType[1];
 
                         Email email = new Email(emailID);
                         email.addParameter("TYPE", type);
-                        email.addParameter("FIELDTYPE", typeLabel);
+                        email.addParameter("FIELDTYPE", fieldType);
 
                         vcEntry.addEmail(email);
                     }
@@ -172,11 +171,11 @@ public class VCFGenerator {
 
                         String[] addressType = addStr.split("~");
                         String addType = addressType[0];
-                        String addLabel = addressType[1];
+                        String addFieldType = addressType[1];
 
                         Address address = new Address();
                         address.addParameter("TYPE", addType);
-                        address.addParameter("FIELDTYPE", addLabel);
+                        address.addParameter("FIELDTYPE", addFieldType);
                         address.setStreetAddress(addressName);
 
 
@@ -194,16 +193,16 @@ public class VCFGenerator {
 
                         // Spaces are replaced with "~", and Impp quotes any other character a URI
                         // does not allow.
-                        String impptest = impp.replace(" ", "~");
+                        String imHandle = impp.replace(" ", "~");
 
-                        String[] imType1 = imType.split("~");
-                        String type = imType1[0];
-                        String typeLabel = imType1[1];
+                        String[] imTypeParts = imType.split("~");
+                        String type = imTypeParts[0];
+                        String fieldType = imTypeParts[1];
 
-                        AppDebugLog.println("keyStr in im getVCF :" + type + " : " + typeLabel);
-                        Impp im = new Impp(null, impptest);
+                        AppDebugLog.println("keyStr in im getVCF :" + type + " : " + fieldType);
+                        Impp im = new Impp(null, imHandle);
                         im.addParameter("TYPE", type);
-                        im.addParameter("FIELDTYPE", typeLabel);
+                        im.addParameter("FIELDTYPE", fieldType);
 
                         vcEntry.addImpp(im);
                     }
@@ -228,14 +227,14 @@ public class VCFGenerator {
                         String aDate = dates.get(date_key);
                         String[] aDateType = date_key.split("~");
                         String type = aDateType[0];
-                        String typeLabel = aDateType[1];
+                        String fieldType = aDateType[1];
 
                         AppDebugLog.println("Date in export : " + contact.getName() + " : " + aDate);
 
                         // Only "3" (birthday) and "1" (anniversary) become properties. Both
                         // setters replace the previous value, so the last matching date wins.
                         // Dates that fail to parse are dropped.
-                        if (typeLabel.equals(AppConstant.BIRTHDAY_FIELD_TYPE)) {
+                        if (fieldType.equals(AppConstant.BIRTHDAY_FIELD_TYPE)) {
                             Date bDate = appData.getPhoneBookContactDateFromDateString(aDate);
                             AppDebugLog.println("bDate in export : " + bDate);
 
@@ -244,7 +243,7 @@ public class VCFGenerator {
                                 vcEntry.setBirthday(birthDay);
                                 AppDebugLog.println("birthday : " + vcEntry.getBirthday());
                             }
-                        } else if (typeLabel.equals(AppConstant.ANNIVERSARY_FIELD_TYPE)) {
+                        } else if (fieldType.equals(AppConstant.ANNIVERSARY_FIELD_TYPE)) {
                             Date anniversaryDate = appData.getPhoneBookContactDateFromDateString(aDate);
 
                             AppDebugLog.println("anniversaryDate in export : " + anniversaryDate);
@@ -254,7 +253,7 @@ public class VCFGenerator {
                                 vcEntry.setAnniversary(anniversary);
                                 AppDebugLog.println("anniversary : " + vcEntry.getAnniversary());
                             }
-                        } else if (typeLabel.equals(AppConstant.OTHER_FIELD_TYPE)) {
+                        } else if (fieldType.equals(AppConstant.OTHER_FIELD_TYPE)) {
 
                         }
                     }

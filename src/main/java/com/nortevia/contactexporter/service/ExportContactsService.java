@@ -342,8 +342,8 @@ public class ExportContactsService extends IntentService implements ActivityInte
                 AppDebugLog.println("Contact Account in getVCF : " + contact.getName() + " : " + contact.getContactAccounts().size() + " : " + vCard.getProperties(AndroidCustomField.class).size());
 
                 if( contact.getPhoneNumbers().size() > 0) {
-                    // Keys have the form "type~fieldType", e.g. "Home~1" gives TYPE=Home and
-                    // FIELDTYPE=1. A key without a second part, such as "Home~" (split drops the
+                    // Keys have the form "label~fieldType~rowId", e.g. "Home~1~12" gives TYPE=Home
+                    // and FIELDTYPE=1. A key without a second part, such as "Home~" (split drops the
                     // trailing empty part), throws. That ends the whole loop, and no database
                     // record is made.
                     for( String key : contact.getPhoneNumbers().keySet() ) {

@@ -135,7 +135,7 @@ public class ImportContactsService extends IntentService {
     private Notification getNotification(NotificationCompat.Builder builder) {
         Notification notification;
 
-        // Builder.build() does not exist before Jelly Bean, so getNotification() is used there.
+        // Below Jelly Bean the older getNotification() is used; build() otherwise.
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
             notification = builder.getNotification();
         } else {
@@ -253,8 +253,6 @@ public class ImportContactsService extends IntentService {
                 // Contacts without an account go to the selected target account
                 if (accounts.size() <= 0) {
                     if (selectedContactAccount != null) {
-                        String type = selectedContactAccount.getAccountType();
-                        String name = selectedContactAccount.getAccountName();
                         accounts.add(selectedContactAccount);
                     }
                 }

@@ -289,14 +289,12 @@ public class ExportActivity extends CustomActivity implements
 	 */
 	private void getVCF(ArrayList<Contact> vcfContacts) {
 
-		String filename;
 		String fileName = String.format(Locale.getDefault(),
 				"Contact_Exporter_%s.vcf", appData.getDateStringFromDate(
 						AppConstant.vcfDateTimeFormat, new Date()));
-		filename = fileName;
 		// The path is kept in the field because shareVCFFile reads it after the task and any ad
 		// finish. Two exports that format to the same date string write to the same file.
-		vcfFilePath = appData.getVcfFilesDirectory() + File.separator + filename;
+		vcfFilePath = appData.getVcfFilesDirectory() + File.separator + fileName;
 
 		File vcffile = new File(vcfFilePath);
 		VCardWriter vcfWriter = null;
@@ -367,11 +365,10 @@ public class ExportActivity extends CustomActivity implements
 
 						String key = it.next();
 						String phoneNumber = contact.getPhoneNumbers().get(key);
-						// Keys must look like "type~fieldType", for example "0~Mobile". A key
+						// Keys must look like "label~fieldType~rowId", for example "Mobile~2~57". A key
 						// without "~" yields one element, keyElements[1] throws, and the outer
 						// catch ends the whole export after the cards already written.
 						String keyElements[] = key.split("~");
-						// Key Format: "type~fieldType" ie. 0~Mobile
 
 						String phoneType = keyElements[0];
 						String fieldType = keyElements[1];
@@ -397,7 +394,7 @@ public class ExportActivity extends CustomActivity implements
 						String key = it.next();
 						email = contact.getEmailIDs().get(key);
 						String keyElements[] = key.split("~");
-						// key = type~fieldType ie. 1~Home
+						// key = label~fieldType~rowId ie. Home~1~12
 
 						String emailType = keyElements[0];
 						String fieldType = keyElements[1];
@@ -423,7 +420,7 @@ public class ExportActivity extends CustomActivity implements
 						String key = it.next();
 						address = contact.getContactAddresses().get(key);
 						String keyElements[] = key.split("~");
-						// key = type~fieldType ie. 1~Home
+						// key = label~fieldType~rowId ie. Home~1~12
 
 						String addrType = keyElements[0];
 						String fieldType = keyElements[1];
@@ -443,24 +440,24 @@ public class ExportActivity extends CustomActivity implements
 					Set<String> set = contact.getContactIMs().keySet();
 					Iterator<String> it = set.iterator();
 
-					String addresses = "";
+					String imHandle = "";
 					while (it.hasNext()) {
 
 						String key = it.next();
-						addresses = contact.getContactIMs().get(key);
+						imHandle = contact.getContactIMs().get(key);
 						String keyElements[] = key.split("~");
-						// key = type~fieldType
+						// key = label~fieldType~rowId
 
-						String addressType = keyElements[0];
+						String imType = keyElements[0];
 						// A space is not allowed in a URI, so spaces become "~" before the value
 						// is handed to Impp. For example, "john doe" is written as "john~doe".
 						// Impp quotes any other character a URI does not allow.
-						addresses = addresses.replace(" ", "~");
+						imHandle = imHandle.replace(" ", "~");
 						String fieldType = keyElements[1];
-						Impp address = new Impp(null, addresses);
-						address.addParameter("TYPE", addressType);
-						address.addParameter("FIELDTYPE", fieldType);
-						vcard.addImpp(address);
+						Impp impp = new Impp(null, imHandle);
+						impp.addParameter("TYPE", imType);
+						impp.addParameter("FIELDTYPE", fieldType);
+						vcard.addImpp(impp);
 
 					}
 				}// IM Details ends
@@ -469,15 +466,15 @@ public class ExportActivity extends CustomActivity implements
 				if (contact.getContactWebsites().size() > 0) {
 					Set<String> set = contact.getContactWebsites().keySet();
 					Iterator<String> it = set.iterator();
-					String addresses = "";
+					String website = "";
 					while (it.hasNext()) {
 						String key = it.next();
-						addresses = contact.getContactWebsites().get(key);
-						Url address = new Url(addresses);
+						website = contact.getContactWebsites().get(key);
+						Url url = new Url(website);
 						// Website keys are used whole as the TYPE value and are not split on "~"
 						// like the other maps.
-						address.addParameter("TYPE", key);
-						vcard.addUrl(address);
+						url.addParameter("TYPE", key);
+						vcard.addUrl(url);
 					}
 				}
 				// Add website details ends
@@ -487,28 +484,28 @@ public class ExportActivity extends CustomActivity implements
 				if (contact.getContactDates().size() > 0) {
 					Set<String> set = contact.getContactDates().keySet();
 					Iterator<String> it = set.iterator();
-					String addresses = "";
+					String date = "";
 					while (it.hasNext()) {
 						String key = it.next();
-						addresses = contact.getContactDates().get(key);
+						date = contact.getContactDates().get(key);
 						String keyElements[] = key.split("~");
-						// key = type~fieldType
-						String addressType = keyElements[0];
+						// key = label~fieldType~rowId
+						String dateType = keyElements[0];
 						String fieldType = keyElements[1];
-						AppDebugLog.println("Date in export : " + contact.getName() + " : " + addresses);
+						AppDebugLog.println("Date in export : " + contact.getName() + " : " + date);
 
 						// setBirthday and setAnniversary replace any earlier value, so when a
 						// contact has several dates of one kind, the last one iterated is the one
 						// written.
 						if (fieldType.equals(AppConstant.BIRTHDAY_FIELD_TYPE)) {			// Birthday
-							Date bDate = appData.getPhoneBookContactDateFromDateString(addresses);
+							Date bDate = appData.getPhoneBookContactDateFromDateString(date);
 							AppDebugLog.println("bDate in export : " + bDate);
 							if (bDate != null) {
 								vcard.setBirthday(new Birthday(bDate));
 								AppDebugLog.println("birthday : " + vcard.getBirthday());
 							}
 						} else if (fieldType.equals(AppConstant.ANNIVERSARY_FIELD_TYPE)) {		// Anniversary
-							Date anniversaryDate = appData.getPhoneBookContactDateFromDateString(addresses);
+							Date anniversaryDate = appData.getPhoneBookContactDateFromDateString(date);
 							AppDebugLog.println("anniversaryDate in export : " + anniversaryDate);
 							if (anniversaryDate != null) {
 								vcard.setAnniversary(new Anniversary(anniversaryDate));
@@ -556,7 +553,7 @@ public class ExportActivity extends CustomActivity implements
 	}
 
 	/**
-	 Function will show the various apps on the click of share button.
+	 Function will offer the exported file to other apps once the export is done.
 	 */
 	private void shareVCFFile() {
 

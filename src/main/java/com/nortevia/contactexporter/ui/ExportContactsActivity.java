@@ -299,12 +299,6 @@ public class ExportContactsActivity extends CustomActivity implements OnClickLis
 
                     btnCancelSearch.setVisibility(View.VISIBLE);
 
-                    char firstChar = searchStr.charAt(0);
-
-                    if (Character.isDigit(firstChar)) {
-
-                    }
-
                 } else {
                     isSearchList = false;
                     btnCancelSearch.setVisibility(View.GONE);
@@ -422,8 +416,6 @@ public class ExportContactsActivity extends CustomActivity implements OnClickLis
             btnSelection.setImageResource(R.drawable.unchecked);
 
             selectedContacts.remove(contact);
-
-            int selectedCount = selectedContacts.size();
         } else {
             contact.isChecked = true;
             checkbox.setImageResource(R.drawable.checked);
@@ -600,9 +592,7 @@ public class ExportContactsActivity extends CustomActivity implements OnClickLis
 
             Matcher m = p.matcher(contactName);
 
-            boolean result = m.find();
-
-            if (!result) {
+            if (!m.find()) {
                 return false;
             }
         }
@@ -1025,19 +1015,19 @@ public class ExportContactsActivity extends CustomActivity implements OnClickLis
 
                 if (contact.getPhoneNumbers().size() > 0) {
                     for (String key : contact.getPhoneNumbers().keySet()) {
-                        String mobileNumber = contact.getPhoneNumbers().get(key);
+                        String phoneNumber = contact.getPhoneNumbers().get(key);
 
-                        // Map keys have the form "type~fieldType". A key without "~" makes
+                        // Map keys have the form "label~fieldType~rowId". A key without "~" makes
                         // keyValues[1] throw. The outer catch logs it, and no card is written from
                         // that contact on. The file record below is then not inserted either.
                         String[] keyValues = key.split("~");
                         String phoneType = keyValues[0];
                         String fieldType = keyValues[1];
 
-                        Telephone tel2 = new Telephone(mobileNumber);
-                        tel2.addParameter("TYPE", phoneType);
-                        tel2.addParameter("FIELDTYPE", fieldType);
-                        vcard.addTelephoneNumber(tel2);
+                        Telephone telephone = new Telephone(phoneNumber);
+                        telephone.addParameter("TYPE", phoneType);
+                        telephone.addParameter("FIELDTYPE", fieldType);
+                        vcard.addTelephoneNumber(telephone);
                     }
                 }
 
@@ -1082,12 +1072,12 @@ public class ExportContactsActivity extends CustomActivity implements OnClickLis
                         im = im.replace(" ", "~");
 
                         String[] keyValues = key.split("~");
-                        String addressType = keyValues[0];
+                        String imType = keyValues[0];
                         String fieldType = keyValues[1];
 
                         // Impp quotes any other character a URI does not allow.
                         Impp simpleIM = new Impp(null, im);
-                        simpleIM.addParameter("TYPE", addressType);
+                        simpleIM.addParameter("TYPE", imType);
                         simpleIM.addParameter("FIELDTYPE", fieldType);
 
                         vcard.addImpp(simpleIM);

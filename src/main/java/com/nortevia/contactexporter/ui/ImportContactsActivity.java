@@ -260,8 +260,9 @@ public class ImportContactsActivity extends CustomActivity implements ActivityAd
 		Drawable saveDrawable = ContextCompat.getDrawable(this,R.drawable.icon_save);
 		saveDrawable.setColorFilter(ContextCompat.getColor(this, R.color.toolbar_icon_color), Mode.SRC_ATOP);
 		this.btnSave.setIcon(saveDrawable);
-		// The menu may be created before or after the import finishes. Items are hidden here for
-		// an empty state, and setList shows them again when contacts exist.
+		// The menu may be created before or after the import finishes. Save stays hidden until a
+		// contact is selected; select-all is hidden while there are no contacts, and setList
+		// shows it again.
 		if((this.selectedContacts != null) && (this.selectedContacts.size() <= 0)){
 			this.btnSave.setVisible(false);
 		}
@@ -463,7 +464,7 @@ public class ImportContactsActivity extends CustomActivity implements ActivityAd
 	
 	private void alphabetClicked(View view){
 		// The tag holds the header's row number from sectionIndexes, not its letter index.
-		int sectionIndex = Integer.parseInt(((TextView)view).getTag(R.id.txtAplhabet).toString());
+		int sectionIndex = Integer.parseInt(view.getTag(R.id.txtAplhabet).toString());
 		AppDebugLog.println("sectionIndex In alphabetClicked : "+sectionIndex);
 		this.listView.setSelection(sectionIndex);
 	}
@@ -716,8 +717,8 @@ public class ImportContactsActivity extends CustomActivity implements ActivityAd
 	}
 	
 	private void clearSearchResult(){
-		// Clearing the text already re-filters through the text watcher. The flag and refresh here
-		// cover the no-adapter case, and the keyboard is closed.
+		// Clearing the text already re-filters through the text watcher. The flag reset here
+		// covers the no-adapter case, and the keyboard is closed.
 		this.searchText.setText("");
 		this.isSearchList = false;
 		updateList();
@@ -879,8 +880,6 @@ public class ImportContactsActivity extends CustomActivity implements ActivityAd
 				// A contact with no accounts from the card is assigned the chosen target account.
 				// This changes the contact's own account list.
 				if(contactAccounts.size() <= 0 && ImportContactsActivity.this.selectedContactAccount!=null){
-					String accountType = ImportContactsActivity.this.selectedContactAccount.getAccountType();
-					String accountName = ImportContactsActivity.this.selectedContactAccount.getAccountName();
 					contactAccounts.add(ImportContactsActivity.this.selectedContactAccount);
 				}
 				new AddPhoneBookContact(ImportContactsActivity.this,saveContact).addContact();
@@ -1004,9 +1003,9 @@ public class ImportContactsActivity extends CustomActivity implements ActivityAd
 		@Override
 		public int getChildrenCount(int groupPosition) {
 
-			int childType = getGroupType(groupPosition);
+			int groupType = getGroupType(groupPosition);
 			int childrenCount = 0;
-			switch(childType){
+			switch(groupType){
 			// Header rows never expand.
 			case 0:
 				childrenCount = 0;
@@ -1321,7 +1320,7 @@ public class ImportContactsActivity extends CustomActivity implements ActivityAd
 		}
 
 		@Override
-		protected Boolean doInBackground(Boolean...isSaved) {
+		protected Boolean doInBackground(Boolean...params) {
 			try {
 				readContactsFromVCF();	
 			} catch (Exception e) {
@@ -1489,9 +1488,9 @@ public class ImportContactsActivity extends CustomActivity implements ActivityAd
 						// map's size so that two numbers of one type both stay. For example,
 						// TYPE=cell and FIELDTYPE=2 give "cell~2~0", and no parameters give
 						// "null~0~0".
-						String dataArr = phone.getParameter("TYPE")+"~"+getFieldType(phone)+"~"+contact.getPhoneNumbers().size();
-						AppDebugLog.println("telephone key readContactsFromVCF :"+dataArr);
-						contact.getPhoneNumbers().put(dataArr, number);
+						String mapKey = phone.getParameter("TYPE")+"~"+getFieldType(phone)+"~"+contact.getPhoneNumbers().size();
+						AppDebugLog.println("telephone key readContactsFromVCF :"+mapKey);
+						contact.getPhoneNumbers().put(mapKey, number);
 					}
 				}
                 
@@ -1504,9 +1503,9 @@ public class ImportContactsActivity extends CustomActivity implements ActivityAd
 					}
 					for (Email email : emailList) {
 						String emailId = email.getValue();
-						String dataArr = email.getParameter("TYPE")+"~"+getFieldType(email)+"~"+contact.getEmailIDs().size();
-						AppDebugLog.println("email key readContactsFromVCF :"+dataArr);
-						contact.getEmailIDs().put(dataArr, emailId);
+						String mapKey = email.getParameter("TYPE")+"~"+getFieldType(email)+"~"+contact.getEmailIDs().size();
+						AppDebugLog.println("email key readContactsFromVCF :"+mapKey);
+						contact.getEmailIDs().put(mapKey, emailId);
 					}
 				}
 				
@@ -1518,9 +1517,9 @@ public class ImportContactsActivity extends CustomActivity implements ActivityAd
 					}
 					for (Address address : addresses) {
 						String street = address.getStreetAddressFull();
-						String dataArr = address.getParameter("TYPE")+"~"+getFieldType(address)+"~"+contact.getContactAddresses().size();
-						AppDebugLog.println("address key readContactsFromVCF :"+dataArr);
-						contact.getContactAddresses().put(dataArr, street);
+						String mapKey = address.getParameter("TYPE")+"~"+getFieldType(address)+"~"+contact.getContactAddresses().size();
+						AppDebugLog.println("address key readContactsFromVCF :"+mapKey);
+						contact.getContactAddresses().put(mapKey, street);
 					}
 				}
 
@@ -1540,9 +1539,9 @@ public class ImportContactsActivity extends CustomActivity implements ActivityAd
 							imAddress = imAddress.replace("~"," ");
 						}
 
-						String dataArr = imType+"~"+fieldType+"~"+contact.getContactIMs().size();
-						AppDebugLog.println("impp key readContactsFromVCF :"+dataArr);
-						contact.getContactIMs().put(dataArr, imAddress);
+						String mapKey = imType+"~"+fieldType+"~"+contact.getContactIMs().size();
+						AppDebugLog.println("impp key readContactsFromVCF :"+mapKey);
+						contact.getContactIMs().put(mapKey, imAddress);
 					}
 				}
 
