@@ -62,7 +62,6 @@ public class CustomActivity extends AppCompatActivity {
             showDialog(alertString, "");
         }
 
-        interstitialAd = null;
         interstitialAd = new InterstitialAd(this);
         interstitialAd.setAdUnitId(interstitialAdUnitId);
         interstitialAd.setAdListener(new AdListener() {

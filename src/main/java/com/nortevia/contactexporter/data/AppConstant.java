@@ -27,7 +27,8 @@ public abstract class AppConstant {
   public static final String NO_DATA = "N/A";
   public static final String EXTRA_CHARACTER = "#";
   /**
-   * These separators are all "~", so splitting a string on one of them also splits on the others.
+   * SPECIAL_CHARACTER, IM_CHARACTER and both SEPERATOR constants are all "~", so splitting a
+   * string on one of them also splits on the others.
    */
   public static final String SPECIAL_CHARACTER = "~";
   public static final String SPACE_CHARACTER = " ";
@@ -181,7 +182,8 @@ public abstract class AppConstant {
   }
 
   /**
-   * Here the codes happen to equal the ordinals, but callers must use getValue and not ordinal().
+   * The codes equal the ordinals; ParseManager looks a code up by position, so the declaration
+   * order must match the server's codes.
    */
   public enum HTTPResponseCode {
     ServerError(0),

@@ -58,11 +58,11 @@ public class ReminderSQLiteReader {
 		values.put("objectID", reminder.getObjectId());
 		// insert returns the new row id as a long, or -1 on failure. That value is narrowed to int
 		// and becomes the reminder's id.
-		int rowAffected = (int) myDB.insert(tableName, null, values);
-		reminder.setId(rowAffected);
+		int rowId = (int) myDB.insert(tableName, null, values);
+		reminder.setId(rowId);
 		AppDebugLog.println("Inserted Reminder record in ReminderSQLiteReader : "
-				+ rowAffected);
-		return rowAffected;
+				+ rowId);
+		return rowId;
 	}
 
 	public int updateRecord(SQLiteDatabase myDB, Reminder reminder) {

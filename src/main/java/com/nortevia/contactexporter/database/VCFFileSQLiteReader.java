@@ -81,12 +81,12 @@ public class VCFFileSQLiteReader {
 		values.put("backupType", vcfFile.getBackUpType());
 		values.put("accountCount", vcfFile.getAccountCount());
 		// insert returns the new row id, or -1 on failure. The value is stored on vcfFile.
-		int rowAffected = (int) myDB.insert(tableName, null, values);
-		vcfFile.setId(rowAffected);
+		int rowId = (int) myDB.insert(tableName, null, values);
+		vcfFile.setId(rowId);
 		AppDebugLog
 				.println("Inserted VCFFile record in VCFFileSQLiteReader : "
-						+ rowAffected + " : " + vcfFile.getFilePath());
-		return rowAffected;
+						+ rowId + " : " + vcfFile.getFilePath());
+		return rowId;
 	}
 
 	/**

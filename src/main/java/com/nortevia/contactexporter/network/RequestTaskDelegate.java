@@ -31,9 +31,9 @@ public interface RequestTaskDelegate {
 
 	/**
 	 * Implements the notification of percentage completion of HTTP operation.
-	 * @param uploadPercentage
-	 *            Current upload percentage
+	 * @param percentage
+	 *            Current download percentage
 	 */
-	public void percentageDownloadCompleted(int uploadPercentage, Object obj);
+	public void percentageDownloadCompleted(int percentage, Object obj);
 
 }

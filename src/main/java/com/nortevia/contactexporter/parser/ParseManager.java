@@ -14,7 +14,7 @@ public final class ParseManager {
     private static final String TAG_CODE="code";
     private static final String TAG_APP_TYPE="appType";
     private static final String TAG_APP_IMG_URL="appImgUrl";
-    private static final String TAG_APP_STORE_URL="appPkgName";
+    private static final String TAG_APP_PKG_NAME="appPkgName";
     private static final String TAG_VERSION = "version";
 
     private static final String CHARSET = "UTF8";
@@ -25,8 +25,8 @@ public final class ParseManager {
      */
     public static String getNodeFinalValue(Node node) {
         String returnValue = "";
-        int nodeOfChildNode = node.getChildNodes().getLength();
-        if( nodeOfChildNode > 0) {
+        int childNodeCount = node.getChildNodes().getLength();
+        if( childNodeCount > 0) {
             returnValue = node.getChildNodes().item(0).getNodeValue();
         }
         return returnValue;
@@ -66,12 +66,9 @@ public final class ParseManager {
 
                 if(applicationData.getResponseCode() == AppConstant.HTTPResponseCode.Success)
                 {
-                    String latestAppType = "";
-                    String latestAppImgUrl = "";
-                    String latestAppPkgName = "";
-                    latestAppType = json.getInt(TAG_APP_TYPE) + "";
-                    latestAppImgUrl = "http://apps.example/crossappad" + json.getString(TAG_APP_IMG_URL);
-                    latestAppPkgName = json.getString(TAG_APP_STORE_URL);
+                    String latestAppType = json.getInt(TAG_APP_TYPE) + "";
+                    String latestAppImgUrl = "http://apps.example/crossappad" + json.getString(TAG_APP_IMG_URL);
+                    String latestAppPkgName = json.getString(TAG_APP_PKG_NAME);
                     applicationData.appVersionContent = json.getString(TAG_VERSION);
                     // The fields are joined with "~" in the order image URL, package name, type.
                     // Readers that split this string depend on that order.

@@ -15,8 +15,7 @@ public class CloseNotificationReceiver extends BroadcastReceiver {
     public void onReceive(Context context, Intent intent) {
         // Intents with any other action are ignored.
         if (intent.getAction().equals("CLOSE_NOTIFICATION")) {
-            // A missing extra yields 0, so the notification this app posted with ID 0 is
-            // cancelled.
+            // A missing extra yields 0, so id 0 is cancelled.
             int notificationId = intent.getIntExtra("notificationID", 0);
             AppDebugLog.println("Notification ID in CloseNotificationReceiver:" + notificationId);
             NotificationManager notifyManager =

@@ -40,23 +40,23 @@ public class NotificationService extends IntentService {
     @Override
     protected void onHandleIntent(Intent intent) {
 
-        int notificationId = intent.getIntExtra("reqCode", 0);
-        AppDebugLog.println("notificationId In onHandleIntent : " + notificationId);
+        int requestCode = intent.getIntExtra("reqCode", 0);
+        AppDebugLog.println("requestCode In onHandleIntent : " + requestCode);
 
         String msg = intent.getStringExtra("msg");
         // Only used in the log.
-        int progId = intent.getIntExtra("testReminderId", -1);
+        int reminderId = intent.getIntExtra("testReminderId", -1);
 
         if (appData.isProVersion()) {
             startExportService();
         } else {
-            generateNotification(notificationId, progId, msg);
+            generateNotification(requestCode, reminderId, msg);
         }
 
     }
 
     @SuppressLint("NewApi")
-    private void generateNotification(int notificationId, int progId, String msg) {
+    private void generateNotification(int requestCode, int reminderId, String msg) {
         Context mContext = getApplicationContext();
         NotificationManager mNotificationManager = (NotificationManager) mContext.getSystemService(Context.NOTIFICATION_SERVICE);
 
@@ -70,7 +70,7 @@ public class NotificationService extends IntentService {
             mNotificationManager.createNotificationChannel(channel);
         }
 
-        AppDebugLog.println("notificationId progId msg In generateNotification : " + notificationId + " : " + progId + " : " + msg);
+        AppDebugLog.println("requestCode reminderId msg In generateNotification : " + requestCode + " : " + reminderId + " : " + msg);
 
         long when = System.currentTimeMillis();
 
@@ -134,6 +134,7 @@ public class NotificationService extends IntentService {
         builder.setContentIntent(pendingIntent);
         builder.setContentIntent(pManualCancel);
         // Only this last content intent takes effect: tapping the notification sends a broadcast
+        // with action AUTO_CANCEL_DISABLE_ACTION, which nothing in the app receives.
         builder.setContentIntent(PendingIntent.getBroadcast(mContext, 0,
                 new Intent("AUTO_CANCEL_DISABLE_ACTION"), 0));
 

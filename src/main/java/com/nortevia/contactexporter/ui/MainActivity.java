@@ -687,7 +687,7 @@ public class MainActivity extends AppCompatActivity implements ActivityAdMobInte
     public void codeError(int errorCode) {}
 
     @Override
-    public void percentageDownloadCompleted(int percentage, Object geoArr) {}
+    public void percentageDownloadCompleted(int percentage, Object obj) {}
 
     @Override
     public void timeOut() {}
