@@ -21,7 +21,7 @@ public class ContactImageView extends RelativeLayout {
   private Context context;
   private ImageView circleView;
   private TextView txtFirstLetter;
-  private int circleHeight, circleWidth, circleTextSize, circleColorId;
+  private int circleHeight, circleWidth, circleTextSize, circleColor;
   private String firstLetterStr;
   private RelativeLayout circleContainer;
 
@@ -47,7 +47,7 @@ public class ContactImageView extends RelativeLayout {
       // indices within the ContactImageView styleable
       switch (attr) {
         case R.styleable.ContactImageView_circleColor:
-          circleColorId = a.getColor(attr, 0);
+          circleColor = a.getColor(attr, 0);
           break;
         case R.styleable.ContactImageView_circleHeight:
           circleHeight = (int) a.getDimension(attr, 0);
@@ -95,7 +95,7 @@ public class ContactImageView extends RelativeLayout {
     layoutParams.width = circleWidth;
     layoutParams.height = circleHeight;
     circleView.setLayoutParams(layoutParams);
-    setCircleColor(circleColorId);
+    setCircleColor(circleColor);
   }
 
 
@@ -117,7 +117,7 @@ public class ContactImageView extends RelativeLayout {
    * @param circleColor color for background
    */
   public void setCircleColor(int circleColor) {
-    circleColorId = circleColor;
+    this.circleColor = circleColor;
     // The circle's background must be a LayerDrawable with a GradientDrawable layer whose id is
     // shape_id; any other background makes one of these casts fail.
     LayerDrawable drawable = (LayerDrawable) circleView.getBackground();
